@@ -79,9 +79,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public GameCanvas() {
       this.useConfirmState = 0;
       this.listY = this.panelTop;
+      // Full screen comes first: the size read before it is the smaller area beside the soft-key
+      // bar, and it stays cached.
+      this.setFullScreenMode(true);
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
-      this.setFullScreenMode(true);
       // switchScreen runs before world is created. It must stay that way while state 0 loads only
       // logo images and touches no world fields.
       switchScreen(state);
@@ -166,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 15:
                   if(frameCounter >= 10) {
-                     GameWorld.stageId = this.world.pendingStageId;
+                     GameWorld.stageId = this.world.sceneName;
                      switchScreen((byte)14);
                   }
 
@@ -179,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // input-driven movement is skipped.
                   if(this.world.actors[0].delay == 0) {
                      if(this.keyHeld && !this.world.inDialog) {
-                        this.world.onStateChange(0, this.lastKey);
+                        this.world.stepActor(0, this.lastKey);
                         // pauseTimer 1 marks the hero as moving this frame, which keeps the idle
                         // branch below from firing.
                         this.world.actors[0].pauseTimer = 1;
@@ -191,16 +193,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(tick % 10 == 0) {
                            switch(this.world.actors[0].lastDirection) {
                            case -4:
-                              this.world.actors[0].setAnimation(4, 1, 0);
+                              this.world.actors[0].setState(4, 1, 0);
                               break;
                            case -3:
-                              this.world.actors[0].setAnimation(4, 0, 0);
+                              this.world.actors[0].setState(4, 0, 0);
                               break;
                            case -2:
-                              this.world.actors[0].setAnimation(3, 0, 0);
+                              this.world.actors[0].setState(3, 0, 0);
                               break;
                            case -1:
-                              this.world.actors[0].setAnimation(5, 0, 0);
+                              this.world.actors[0].setState(5, 0, 0);
                               break;
                            default:
                               break;
@@ -229,15 +231,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  this.world.currentScript = null;
                                  this.world.inDialog = false;
                                  this.world.loadRoleData();
-                                 this.world.onStateChange();
-                                 this.world.loadRoleData(GameWorld.stageId);
+                                 this.world.loadTitleData();
+                                 this.world.loadMap(GameWorld.stageId);
                                  this.world.spawnX = 112;
                                  this.world.spawnY = 223;
                                  // Revives the hero with full HP and MP for the current level.
                                  PlayerStats.hp = PlayerStats.maxHpTable[PlayerStats.level];
                                  PlayerStats.mp = PlayerStats.maxMpTable[PlayerStats.level];
                                  GameData.dialogueEnabled = true;
-                                 this.world.placeActor(0, this.world.spawnX, this.world.spawnY);
+                                 this.world.setActorPosition(0, this.world.spawnX, this.world.spawnY);
                                  soundManager.playTrack(4, -1);
                                  this.world.actors[i].delay = 0;
                                  this.world.interactTargetIndex = -1;
@@ -263,11 +265,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // hero) is never updated in this branch. Other actors are updated only
                            // within 20 pixels of the visible screen edges.
                            if((actorIndex = this.world.actorLayer[row][column] - 1) != 0 && this.world.actors[actorIndex].posX - this.world.cameraX > -20 && this.world.actors[actorIndex].posX - this.world.cameraX < this.getWidth() + 20 && this.world.actors[actorIndex].posY - this.world.cameraY > -20 && this.world.actors[actorIndex].posY - this.world.cameraY < this.getHeight() + 20) {
-                              this.world.updateCamera(actorIndex);
+                              this.world.updateActor(actorIndex);
 
                               for(int partIndex = 0; null != this.world.actors[actorIndex].parts && partIndex < this.world.actors[actorIndex].parts.length; ++partIndex) {
                                  if(this.world.actors[actorIndex].parts[partIndex].active && this.world.actors[actorIndex].parts[partIndex].triggered) {
-                                    this.world.applyHitEffect(actorIndex);
+                                    this.world.checkEffectHit(actorIndex);
                                  }
                               }
                            } else {
@@ -277,9 +279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            if(actorIndex == 0) {
-                              this.world.updateActorState(actorIndex);
+                              this.world.checkActorAttack(actorIndex);
                            } else if(this.world.actors[actorIndex].pauseTimer == 2) {
-                              this.world.updateActorState(actorIndex);
+                              this.world.checkActorAttack(actorIndex);
                            }
                         }
                      }
@@ -302,9 +304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  }
 
                                  if(0 == this.world.actors[i].parts[partIndex].timer % (1000 / frameRate)) {
-                                    this.world.faceActor(0, this.world.actors[0].lastDirection);
-                                    PlayerStats.hp -= this.world.actors[i].parts[partIndex].amount;
-                                    this.world.actors[0].group = this.world.actors[i].parts[partIndex].amount;
+                                    this.world.moveActor(0, this.world.actors[0].lastDirection);
+                                    PlayerStats.hp -= this.world.actors[i].parts[partIndex].value;
+                                    this.world.actors[0].group = this.world.actors[i].parts[partIndex].value;
                                     this.world.actors[0].defense = this.world.actors[0].defense;
                                     this.world.actors[0].image = GraphicsUtil.createNumberImage(this.world.actors[0].group, "hurtNumRed", 18, 26);
                                     this.world.actors[0].origin[0] = this.world.actors[0].posX;
@@ -312,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Lethal damage starts death animation 9 and the delay counter
                                     // that the loop above drives.
                                     if(PlayerStats.hp <= 0) {
-                                       this.world.startAnimation(0, 9, 0);
+                                       this.world.setActorAnim(0, 9, 0);
                                        this.world.actors[0].delay = 1;
                                     }
                                  }
@@ -466,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameData.bgImage = GraphicsUtil.loadImage("heroIcon");
          // Renders the hero level as a digit image once per load. It does not update if the level
          // changes while this screen is showing.
-         PlayerStats.goldImage = GraphicsUtil.createNumberImage(PlayerStats.level, "num", 4, 7);
+         PlayerStats.heroFace = GraphicsUtil.createNumberImage(PlayerStats.level, "num", 4, 7);
          GameData.hpBarImage = GraphicsUtil.loadImage("hp");
          GameData.iconImage = GraphicsUtil.loadImage("mp");
          break;
@@ -485,10 +487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Equipment bonuses are added up once on entering the stats screen. They are only
          // recomputed on the next entry.
          for(int i = 0; i < PlayerStats.equipped.length; ++i) {
-            bonusAttack += PlayerStats.equipped[i].attackBonus;
-            bonusDefense += PlayerStats.equipped[i].defenseBonus;
-            bonusHp += PlayerStats.equipped[i].hpBonus;
-            bonusMp += PlayerStats.equipped[i].mpBonus;
+            bonusAttack += PlayerStats.equipped[i].attack;
+            bonusDefense += PlayerStats.equipped[i].defense;
+            bonusHp += PlayerStats.equipped[i].hpRestore;
+            bonusMp += PlayerStats.equipped[i].mpRestore;
          }
 
          for(int i = 0; i < GameData.pressedImages.length; ++i) {
@@ -699,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                switchScreen((byte)9);
                return;
             case 3:
-               this.world.onKey();
+               this.world.saveGame();
                this.world.messageText = "系统:保存成功";
                this.world.messageScrolling = true;
                switchScreen((byte)24);
@@ -795,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 12:
          switch(keyCode) {
          case -7:
-            this.world.mapColumns();
+            this.world.releaseResources();
             GameMIDlet.returnToMenu();
             return;
          case -6:
@@ -987,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             case 2:
                switchScreen((byte)24);
-               this.world.closeShop();
+               this.world.runCurrentScript();
                return;
             default:
                return;
@@ -1009,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.world.heroState = 0;
             switchScreen((byte)24);
             this.listY = this.panelTop;
-            this.world.closeShop();
+            this.world.runCurrentScript();
             return;
          case -6:
          case -5:
@@ -1021,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Buying costs price times quantity. Even when gold falls short, the quantity
                   // resets to 1.
                   if(PlayerStats.gold >= this.world.items[this.world.currentItemGroup[frameCounter]].price * this.world.heroDirection) {
-                     this.world.addItem(2, this.world.currentItemGroup[frameCounter], this.world.heroDirection);
+                     this.world.changeItem(2, this.world.currentItemGroup[frameCounter], this.world.heroDirection);
                      PlayerStats.gold -= this.world.items[this.world.currentItemGroup[frameCounter]].price * this.world.heroDirection;
                      this.world.heroDirection = 1;
                   } else {
@@ -1189,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(previousState == 26) {
-               this.world.mapColumns();
+               this.world.releaseResources();
                GameMIDlet.returnToMenu();
             }
 
@@ -1360,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 7:
-         this.world.drawWorld(graphics);
+         this.world.draw(graphics);
          drawMainMenu(graphics);
          break;
       case 8:
@@ -1399,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Loading bar for frames 0 to 21. From 26 to 34 the world is drawn with four pie slices
          // that shrink by 9 degrees per frame, opening the view.
          if(frameCounter > 25) {
-            this.world.drawWorld(graphics);
+            this.world.draw(graphics);
          }
 
          if(frameCounter <= 21) {
@@ -1419,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 15:
-         this.world.drawWorld(graphics);
+         this.world.draw(graphics);
          if(frameCounter < 10) {
             for(int i = 0; i < 4; ++i) {
                // The reverse wipe: the slices grow by 9 degrees a frame over 10 frames, and the
@@ -1561,10 +1563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 24:
-         this.world.drawWorld(graphics);
+         this.world.draw(graphics);
          break;
       case 25:
-         this.world.drawWorld(graphics);
+         this.world.draw(graphics);
          graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.attackValue);
          graphics.drawImage(GameData.panelImage, 180, 35, GameData.attackValue);
          graphics.drawImage(GameData.logoImage, 31, 35, GameData.attackValue);
@@ -1603,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // Loading step frameCounter is handed to the world. An exception is printed, and loading
          // still moves on to the next step.
-         this.world.loadRoleData(frameCounter);
+         this.world.onEvent(frameCounter);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1625,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(frameCounter >= 35) {
          System.currentTimeMillis();
          if(matchesAnyCode(this.mainMenuKeys)) {
-            this.world.onKey();
+            this.world.saveGame();
             this.world.messageText = "系统:保存成功";
             this.world.messageScrolling = true;
          }
@@ -1792,13 +1794,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setColor(0);
       graphics.drawString(new StringBuffer().append("等级:").append(PlayerStats.level).toString(), 5, this.statusY - 35, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expTable[PlayerStats.level]).toString(), 5, this.statusY - 35 + GameData.hpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackTable[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - 35 + (GameData.hpValue << 1), GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseTable[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - 35, GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - 35 + GameData.hpValue, GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - 35 + (GameData.hpValue << 1), GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - 35, GameData.attackValue);
       graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - 35 + GameData.hpValue, GameData.attackValue);
       graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - 35 + (GameData.hpValue << 1), GameData.attackValue);
       this.wrappedLines = null;
-      this.wrappedLines = GraphicsUtil.wrapText(new StringBuffer().append(PlayerStats.equipped[frameCounter].name).append(":").append("攻击力").append(PlayerStats.equipped[frameCounter].attackBonus).append("；护甲+").append(PlayerStats.equipped[frameCounter].defenseBonus).append("；HP+").append(PlayerStats.equipped[frameCounter].hpBonus).append("；MP+").append(PlayerStats.equipped[frameCounter].mpBonus).toString(), GameData.stageIndex - 25, GameData.titleFont);
+      this.wrappedLines = GraphicsUtil.wrapText(new StringBuffer().append(PlayerStats.equipped[frameCounter].name).append(":").append("攻击力").append(PlayerStats.equipped[frameCounter].attack).append("；护甲+").append(PlayerStats.equipped[frameCounter].defense).append("；HP+").append(PlayerStats.equipped[frameCounter].hpRestore).append("；MP+").append(PlayerStats.equipped[frameCounter].mpRestore).toString(), GameData.stageIndex - 25, GameData.titleFont);
       graphics.setColor(13331544);
 
       for(i = 0; i < this.wrappedLines.length; ++i) {
@@ -1825,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(27, 19, mpPercent / 2, 10);
       graphics.drawImage(GameData.iconImage, 24, 22, GameData.attackValue);
       graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
-      graphics.drawImage(PlayerStats.goldImage, 35, 5, GameData.turnCount);
+      graphics.drawImage(PlayerStats.heroFace, 35, 5, GameData.turnCount);
       graphics.setFont(GameData.titleFont);
       this.listTop = GameData.menuIndex / 8 + GameData.hpValue + 2;
       graphics.setColor(14069604);
@@ -1846,9 +1848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
       graphics.setColor(0);
       graphics.drawString(new StringBuffer().append("金钱:").append(PlayerStats.gold).toString(), 5, this.statusY - GameData.mpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expTable[PlayerStats.level]).toString(), 5, this.statusY - GameData.mpValue + GameData.hpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackTable[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseTable[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - GameData.mpValue, GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - GameData.mpValue + GameData.hpValue, GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - GameData.mpValue, GameData.attackValue);
       graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - GameData.mpValue + GameData.hpValue, GameData.attackValue);
       graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.attackValue);
       graphics.setColor(13331544);
@@ -2020,17 +2022,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                // Equipping returns the old item in that slot to the inventory before the new one
                // takes its place.
-               this.world.addItem(2, PlayerStats.equipped[0].itemId, 1);
+               this.world.changeItem(2, PlayerStats.equipped[0].itemId, 1);
                PlayerStats.equipped[0] = item;
                --item.count;
                break;
             case 5:
-               this.world.addItem(2, PlayerStats.equipped[1].itemId, 1);
+               this.world.changeItem(2, PlayerStats.equipped[1].itemId, 1);
                PlayerStats.equipped[1] = item;
                --item.count;
                break;
             case 6:
-               this.world.addItem(2, PlayerStats.equipped[2].itemId, 1);
+               this.world.changeItem(2, PlayerStats.equipped[2].itemId, 1);
                PlayerStats.equipped[2] = item;
                --item.count;
                break;
@@ -2074,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          e.printStackTrace();
       }
 
-      this.world.mapColumns();
+      this.world.releaseResources();
       GameMIDlet.returnToMenu();
    }
 

@@ -767,9 +767,9 @@ public final class GameWorld {
                 items[i].itemId = dis.readByte();
                 items[i].name = dis.readUTF();
                 items[i].description = dis.readUTF();
-                items[i].category = dis.readByte();
+                items[i].type = dis.readByte();
                 items[i].target = dis.readByte();
-                items[i].effect = dis.readShort();
+                items[i].price = dis.readShort();
                 items[i].attack = dis.readShort();
                 // One short in each record is consumed and discarded, so the fields after it stay
                 // aligned.
@@ -1010,8 +1010,8 @@ public final class GameWorld {
         // commandArgs and the map is not drawn at all.
         if (GameData.dialogueEnabled) {
             inDialog = true;
-            for (int i = 0; i < GameData.chapterScripts[GameData.chapter].length; i++) {
-                commandArgs[i] = GameData.chapterScripts[GameData.chapter][i];
+            for (int i = 0; i < GameData.storyTexts[GameData.chapter].length; i++) {
+                commandArgs[i] = GameData.storyTexts[GameData.chapter][i];
             }
             runScriptStep(g);
             return;
@@ -1103,8 +1103,8 @@ public final class GameWorld {
             
             // HP and MP become percentages of the current level's maximum, and each bar is clipped
             // to percent / 2 pixels, so 50 pixels means full.
-            int hpPercent = PlayerStats.hp * 100 / PlayerStats.maxHpByLevel[PlayerStats.level];
-            int mpPercent = PlayerStats.mp * 100 / PlayerStats.maxMpByLevel[PlayerStats.level];
+            int hpPercent = PlayerStats.hp * 100 / PlayerStats.maxHpTable[PlayerStats.level];
+            int mpPercent = PlayerStats.mp * 100 / PlayerStats.maxMpTable[PlayerStats.level];
             
             g2.drawImage(GameData.bgImage, 0, 0, GameData.attackValue);
             g2.setClip(27, 8, hpPercent / 2, 10);
@@ -1175,7 +1175,7 @@ public final class GameWorld {
         
         if (!inDialog) {
             Graphics g3 = g;
-            g.drawImage(GameData.magicBarImage, 0, GameData.menuIndex, GameData.bottomAnchor);
+            g.drawImage(GameData.magicBarImage, 0, GameData.menuIndex, GameData.expValue);
             
             if (!GameCanvas.hasRestorable(0)) {
                 g3.drawImage(GameData.leftImage, 148, GameData.menuIndex - GameData.magicBarImage.getHeight(), GameData.attackValue);
@@ -1243,7 +1243,7 @@ public final class GameWorld {
                         
                         // 绘制说话人名称
                         GraphicsUtil.drawShadowText(displayName, 40, GameData.menuIndex - 75, 
-                            GameData.nameAnchor, 
+                            GameData.attackValue, 
                             16777215, finalGraphics);
                         
                         // 打字机效果绘制对话文本
@@ -1279,7 +1279,7 @@ public final class GameWorld {
                         // portrait.
                         if (0 < Integer.parseInt(finalHeadId) && Integer.parseInt(finalHeadId) <= GameData.headImages.length) {
                             g.drawImage(GameData.headImages[Integer.parseInt(finalHeadId) - 1], 
-                                GameData.stageIndex, GameData.menuIndex - 65, GameData.headAnchor);
+                                GameData.stageIndex, GameData.menuIndex - 65, GameData.goldValue);
                         }
                     }
                     
@@ -1655,9 +1655,9 @@ public final class GameWorld {
             newItem.name = template.name;
             newItem.description = template.description;
             newItem.count = template.count;
-            newItem.category = template.category;
+            newItem.type = template.type;
             newItem.target = template.target;
-            newItem.effect = template.effect;
+            newItem.price = template.price;
             newItem.attack = template.attack;
             newItem.defense = template.defense;
             newItem.hpRestore = template.hpRestore;
@@ -1666,8 +1666,8 @@ public final class GameWorld {
             newItem.luck = template.luck;
 				// The copy's count is the amount given, not the template's count.
 				newItem.count = count;
-            for (int i = 0; i < PlayerStats.bag.size(); i++) {
-                InventoryItem existingItem = (InventoryItem) PlayerStats.bag.elementAt(i);
+            for (int i = 0; i < PlayerStats.inventory.size(); i++) {
+                InventoryItem existingItem = (InventoryItem) PlayerStats.inventory.elementAt(i);
                 if (existingItem.itemId == itemId) {
                     existingItem.count += count;
                     if (action == 0) {
@@ -1676,12 +1676,12 @@ public final class GameWorld {
                     return;
                 }
             }
-            PlayerStats.bag.addElement(newItem);
+            PlayerStats.inventory.addElement(newItem);
         } else if (action == 3) {
-            for (int i = 0; i < PlayerStats.bag.size(); i++) {
-                InventoryItem item = (InventoryItem) PlayerStats.bag.elementAt(i);
+            for (int i = 0; i < PlayerStats.inventory.size(); i++) {
+                InventoryItem item = (InventoryItem) PlayerStats.inventory.elementAt(i);
                 if (item.itemId == itemId) {
-                    PlayerStats.bag.removeElementAt(i);
+                    PlayerStats.inventory.removeElementAt(i);
                     if (action == 3) {
                         runCurrentScript();
                     }
@@ -1757,7 +1757,7 @@ public final class GameWorld {
             inDialog = false;
             GameData.chapter++;
             storyShown = false;
-            if (GameData.chapter == GameData.chapterScripts.length) {
+            if (GameData.chapter == GameData.storyTexts.length) {
                 releaseResources();
                 GameCanvas.switchScreen((byte) 6);
             }
@@ -1874,10 +1874,10 @@ public final class GameWorld {
     public final void updateActor(int actorId) {
         if (actors[actorId].kind == 1) {
             if (GameCanvas.tick % 40 == 0) {
-                actors[actorId].nextFrame(actors[actorId].animations, 0);
+                actors[actorId].nextFrame(actors[actorId].playSpeed, 0);
             }
         } else if (actors[actorId].kind == 3) {
-            actors[actorId].setState(-1, actors[actorId].animations, -1);
+            actors[actorId].setState(-1, actors[actorId].playSpeed, -1);
         } else if (actors[actorId].kind == 4) {
             
             if (!inDialog) {
@@ -1888,7 +1888,7 @@ public final class GameWorld {
             if (actors[actorId].delay == 0) {
                 
                 // 尝试攻击玩家
-                if (0 != actors[actorId].chaseRange &&
+                if (0 != actors[actorId].boundsHeight &&
                     Math.abs(actors[0].posX - actors[actorId].posX) < actors[actorId].lifeTime &&
                     Math.abs(actors[0].posY - actors[actorId].posY) < actors[actorId].lifeTime &&
                     System.currentTimeMillis() - actorAttackTime[actorId] > (long) actors[actorId].maxLifeTime) {
@@ -1955,10 +1955,10 @@ public final class GameWorld {
                 
                 // 未处于攻击状态时追踪玩家或游走
                 if (actors[actorId].pauseTimer != 2) {
-                    // Chases when the hero is within chaseRange on both axes, stepping along X
+                    // Chases when the hero is within boundsHeight on both axes, stepping along X
                     // first, then Y. The ±5-pixel slack stops the actor jittering around the hero.
-                    if (Math.abs(actors[0].posX - actors[actorId].posX) < actors[actorId].chaseRange &&
-                        Math.abs(actors[0].posY - actors[actorId].posY) < actors[actorId].chaseRange) {
+                    if (Math.abs(actors[0].posX - actors[actorId].posX) < actors[actorId].boundsHeight &&
+                        Math.abs(actors[0].posY - actors[actorId].posY) < actors[actorId].boundsHeight) {
                         
                         actorLastActionTime[actorId] = System.currentTimeMillis();
                         
@@ -1972,12 +1972,12 @@ public final class GameWorld {
                         } else if (actors[0].posY < actors[actorId].posY - 5) {
                         	stepActor(actorId, -1);
                         } else {
-                            // A blocked non-kind-5 actor that reached the hero sets chaseRange to
+                            // A blocked non-kind-5 actor that reached the hero sets boundsHeight to
                             // 0, which also ends its attacks.
                             if (actors[actorId].kind != 5) {
                                 for (int dirIdx = 0; dirIdx < actors[actorId].directions.length; dirIdx++) {
                                     if (actors[actorId].directions[dirIdx]) {
-                                        actors[actorId].chaseRange = 0;
+                                        actors[actorId].boundsHeight = 0;
                                         break;
                                     }
                                 }
@@ -2317,13 +2317,13 @@ public final class GameWorld {
                                     // Damage to the hero is (attacker score − defence) × 90–110%.
                                     // For example, score 15 against defence 5 gives 9 to 11.
                                     // Results of 0 or less deal no damage.
-                                    actors[0].damageTaken = (actors[attackerId].score - PlayerStats.defenseByLevel[PlayerStats.level]) *
+                                    actors[0].group = (actors[attackerId].score - PlayerStats.defenseByLevel[PlayerStats.level]) *
                                                         GraphicsUtil.randomInt(90, 110) / 100;
                                     
-                                    if (actors[0].damageTaken > 0) {
-                                        PlayerStats.hp -= Math.abs(actors[0].damageTaken);
+                                    if (actors[0].group > 0) {
+                                        PlayerStats.hp -= Math.abs(actors[0].group);
                                         System.out.println("chechAttackHit 英雄血量：=" + PlayerStats.hp);
-                                        actors[0].image = GraphicsUtil.createNumberImage(actors[0].damageTaken, "hurtNumRed", 18, 26);
+                                        actors[0].image = GraphicsUtil.createNumberImage(actors[0].group, "hurtNumRed", 18, 26);
                                         actors[0].origin[0] = actors[0].posX;
                                         actors[0].origin[1] = actors[0].posY - 50;
                                     }
@@ -2349,26 +2349,26 @@ public final class GameWorld {
                             // 90–110%. Magic damage is weapon attack × (magic × 90–110% − speed /
                             // 2) / 100. Either result is raised to at least 1.
                             if (!controle.attackMode) {
-                                controle.actors[targetIndex].damageTaken = 
+                                controle.actors[targetIndex].group = 
                                     (PlayerStats.equipped[2].attack + 
                                      PlayerStats.attackByLevel[PlayerStats.level] - 
                                      controle.actors[targetIndex].speed) * 
                                     GraphicsUtil.randomInt(90, 110) / 100;
                             } else {
-                                controle.actors[targetIndex].damageTaken =
+                                controle.actors[targetIndex].group =
                                     PlayerStats.equipped[2].attack *
                                     (PlayerStats.magicByLevel[PlayerStats.level] * 
                                      GraphicsUtil.randomInt(90, 110) / 100 - 
                                      controle.actors[targetIndex].speed / 2) / 100;
                             }
                             
-                            if (controle.actors[targetIndex].damageTaken <= 0) {
-                                controle.actors[targetIndex].damageTaken = 1;
+                            if (controle.actors[targetIndex].group <= 0) {
+                                controle.actors[targetIndex].group = 1;
                             }
                             
-                            target.hitHeight = targetHp - controle.actors[targetIndex].damageTaken;
+                            target.hitHeight = targetHp - controle.actors[targetIndex].group;
                             
-                            actors[hitActorIndex].image = GraphicsUtil.createNumberImage(actors[hitActorIndex].damageTaken, "hurtNumRed", 18, 26);
+                            actors[hitActorIndex].image = GraphicsUtil.createNumberImage(actors[hitActorIndex].group, "hurtNumRed", 18, 26);
                             actors[hitActorIndex].origin[0] = actors[hitActorIndex].posX;
                             actors[hitActorIndex].origin[1] = actors[hitActorIndex].posY - 50;
                             
@@ -2390,8 +2390,8 @@ public final class GameWorld {
                                     
                                     PlayerStats.exp -= PlayerStats.expToNext[PlayerStats.level];
                                     PlayerStats.level++;
-                                    PlayerStats.hp = PlayerStats.maxHpByLevel[PlayerStats.level];
-                                    PlayerStats.mp = PlayerStats.maxMpByLevel[PlayerStats.level];
+                                    PlayerStats.hp = PlayerStats.maxHpTable[PlayerStats.level];
+                                    PlayerStats.mp = PlayerStats.maxMpTable[PlayerStats.level];
                                     
                                     PlayerStats.heroFace = GraphicsUtil.createNumberImage(
                                         PlayerStats.level, "num", 4, 7);
@@ -2443,7 +2443,7 @@ public final class GameWorld {
         int distanceX = Math.abs(actors[0].posX - actors[actorId].posX);
         int distanceY = Math.abs(actors[0].posY - actors[actorId].posY);
         
-        if (distanceX > actors[actorId].chaseRange || distanceY > actors[actorId].chaseRange) {
+        if (distanceX > actors[actorId].boundsHeight || distanceY > actors[actorId].boundsHeight) {
             actorNeedsRepath[actorId] = true;
             actors[actorId].directions[heroMoveDirIndex] = true;
         }
@@ -2612,15 +2612,15 @@ public final class GameWorld {
             dos.writeInt(actors[0].posX);
             dos.writeInt(actors[0].posY);
             dos.writeInt(actors[0].frameIndex);
-            dos.writeInt(actors[0].animations);
+            dos.writeInt(actors[0].playSpeed);
             dos.writeInt(actors[0].animState);
             dos.writeInt(PlayerStats.equipped[0].itemId);
             dos.writeInt(PlayerStats.equipped[1].itemId);
             dos.writeInt(PlayerStats.equipped[2].itemId);
-            dos.writeInt(PlayerStats.bag.size());
+            dos.writeInt(PlayerStats.inventory.size());
 
-            for (int k = 0; k < PlayerStats.bag.size(); k++) {
-                InventoryItem item = (InventoryItem) PlayerStats.bag.elementAt(k);
+            for (int k = 0; k < PlayerStats.inventory.size(); k++) {
+                InventoryItem item = (InventoryItem) PlayerStats.inventory.elementAt(k);
                 dos.writeByte(item.itemId);
                 dos.writeInt(item.count);
             }
@@ -2632,9 +2632,9 @@ public final class GameWorld {
             dos.writeInt(PlayerStats.attackByLevel[PlayerStats.level]);
             dos.writeInt(PlayerStats.defenseByLevel[PlayerStats.level]);
             dos.writeInt(PlayerStats.hp);
-            dos.writeInt(PlayerStats.maxHpByLevel[PlayerStats.level]);
+            dos.writeInt(PlayerStats.maxHpTable[PlayerStats.level]);
             dos.writeInt(PlayerStats.mp);
-            dos.writeInt(PlayerStats.maxMpByLevel[PlayerStats.level]);
+            dos.writeInt(PlayerStats.maxMpTable[PlayerStats.level]);
 
             byte[] data = baos.toByteArray();
             baos.close();
@@ -2713,9 +2713,9 @@ public final class GameWorld {
             PlayerStats.attackByLevel[PlayerStats.level] = dis.readInt();
             PlayerStats.defenseByLevel[PlayerStats.level] = dis.readInt();
             PlayerStats.hp = dis.readInt();
-            PlayerStats.maxHpByLevel[PlayerStats.level] = dis.readInt();
+            PlayerStats.maxHpTable[PlayerStats.level] = dis.readInt();
             PlayerStats.mp = dis.readInt();
-            PlayerStats.maxMpByLevel[PlayerStats.level] = dis.readInt();
+            PlayerStats.maxMpTable[PlayerStats.level] = dis.readInt();
 
             bais.close();
             dis.close();
