@@ -78,6 +78,6 @@ public final class PlayerStats {
         heroPoseB = 0;
         heroPoseC = 0;
         heroMapX = 7 << 4;
-        heroMapY = 17 << 4;
+        heroMapY = 3 << 4;
     }
 }
