@@ -1754,7 +1754,7 @@ public final class GameWorld {
             GameData.emblemImage = null;
             wrappedLines = null;
             GameData.dialogueEnabled = false;
-            inDialog = false;
+            resetScriptState();
             GameData.chapter++;
             storyShown = false;
             if (GameData.chapter == GameData.storyTexts.length) {
