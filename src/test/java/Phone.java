@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -38,15 +40,59 @@ final class Phone {
         press(-6);
     }
 
+    /** Chooses New game on the title menu and waits until the opening story has scrolled by. */
+    static void newGame() throws Exception {
+        toTitle();
+        choose(0);
+        waitFor(24, 20000);
+        waitUntil(() -> !GameData.dialogueEnabled, 30000);
+    }
+
+    static GameWorld world() throws Exception {
+        return (GameWorld) field("world").get(canvas);
+    }
+
+    static Sprite hero() throws Exception {
+        return world().actors[0];
+    }
+
+    /** Holds a key down until the check passes or ms have gone by, then lets it go. */
+    static boolean hold(int key, Check check, long ms) throws Exception {
+        keys().keyPressed(key);
+        boolean ok = waitUntil(check, ms);
+        keys().keyReleased(key);
+        Thread.sleep(2 * GameCanvas.frameRate);
+        return ok;
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static boolean waitUntil(Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return check.ok();
+    }
+
     static int frameCounter() throws Exception {
         return field("frameCounter").getInt(null);
     }
 
-    /** Presses and releases a key, then lets two frames pass, as a player's thumb would. */
+    /**
+     * Presses and releases a key the way the phone's keypad does, through the display's event
+     * queue, then lets two frames pass, as a player's thumb would.
+     */
     static void press(int key) throws InterruptedException {
-        canvas.keyPressed(key);
-        canvas.keyReleased(key);
+        keys().keyPressed(key);
+        keys().keyReleased(key);
         Thread.sleep(2 * GameCanvas.frameRate);
+    }
+
+    static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess(GameMIDlet.midlet).getDisplayAccess();
     }
 
     static int state() throws Exception {
@@ -61,10 +107,6 @@ final class Phone {
 
     /** Waits up to ms for the canvas to reach the state; returns whether it did. */
     static boolean waitFor(int state, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (state() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return state() == state;
+        return waitUntil(() -> state() == state, ms);
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,7 +34,7 @@ public class TitleScreensTest {
         Phone.choose(2);
         assertEquals(8, Phone.state());
         Phone.press(-6);
-        assertEquals(6, Phone.state());
+        assertTrue(Phone.waitFor(6, 5000));
         assertEquals(1, soundEnabled());
         Phone.choose(2);
         assertEquals(8, Phone.state());
@@ -65,7 +68,10 @@ public class TitleScreensTest {
 
     @Test
     public void d_pausedGameResumesOnTheNextKeyOnly() throws Exception {
-        Phone.canvas.hideNotify();
+        Display display = Display.getDisplay(GameMIDlet.midlet);
+        display.setCurrent(new Form("call"));
+        display.setCurrent(Phone.canvas);
+        Thread.sleep(200);
         assertTrue(Phone.field("paused").getBoolean(Phone.canvas));
         Phone.press(-4);
         assertFalse(Phone.field("paused").getBoolean(Phone.canvas));

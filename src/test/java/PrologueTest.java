@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game on stage "0": the opening story, the first steps, and the fight the hero loses. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PrologueTest {
+
+    @Test
+    public void a_newGameLoadsThenTellsTheOpeningStoryThenShowsTheHeroOnStageZero() throws Exception {
+        Phone.toTitle();
+        Phone.choose(0);
+        assertEquals(5, Phone.state());
+        assertTrue(Phone.waitFor(24, 20000));
+        assertTrue(GameData.dialogueEnabled);
+        assertEquals(0, GameData.chapter);
+        assertTrue(Phone.waitUntil(() -> !GameData.dialogueEnabled, 30000));
+        assertEquals(1, GameData.chapter);
+        assertEquals("0", GameWorld.stageId);
+        assertEquals(112, Phone.hero().posX);
+        assertEquals(48, Phone.hero().posY);
+        assertEquals(1, PlayerStats.level);
+        assertEquals(PlayerStats.maxHpTable[1], PlayerStats.hp);
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(PlayerStats.equipped[i]);
+        }
+    }
+
+    @Test
+    public void b_theHeroWalksAndWallsStopHim() throws Exception {
+        Sprite hero = Phone.hero();
+        int x = hero.posX;
+        assertTrue(Phone.hold(-3, () -> hero.posX < x - 16, 3000));
+        assertFalse(Phone.hold(52, () -> hero.posX < 16, 4000));
+        assertTrue(hero.posX >= 16);
+        assertTrue(Phone.hold(-1, () -> hero.posY < 32, 3000) || hero.posY < 48);
+    }
+}
