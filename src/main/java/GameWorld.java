@@ -2692,14 +2692,18 @@ public final class GameWorld {
             PlayerStats.heroPoseA = dis.readInt();
             PlayerStats.heroPoseB = dis.readInt();
             PlayerStats.heroPoseC = dis.readInt();
-            PlayerStats.equipIndex2 = dis.readInt();
-            PlayerStats.equipIndex1 = dis.readInt();
             PlayerStats.equipIndex0 = dis.readInt();
+            PlayerStats.equipIndex1 = dis.readInt();
+            PlayerStats.equipIndex2 = dis.readInt();
 
             // The item table is loaded first, because rebuilding the bag copies fields from items.
             loadItemData();
+            PlayerStats.equipped[0] = items[PlayerStats.equipIndex0];
+            PlayerStats.equipped[1] = items[PlayerStats.equipIndex1];
+            PlayerStats.equipped[2] = items[PlayerStats.equipIndex2];
 
             int bagSize = dis.readInt();
+            PlayerStats.inventory.removeAllElements();
 
             for (int k = 0; k < bagSize; k++) {
                 // Action 2 adds the item silently without advancing any script.
