@@ -1629,7 +1629,7 @@ public final class GameWorld {
                 // to the map reload and event 18, which places the hero there.
                 spawnX = Integer.parseInt(commandArgs[2]) << 4;
                 spawnY = Integer.parseInt(commandArgs[3]) << 4;
-                heroActor.lastDirection = Integer.parseInt(commandArgs[4]);
+                actors[0].lastDirection = Integer.parseInt(commandArgs[4]);
                 
                 GameCanvas.switchScreen((byte) 15);
                 resetScriptState();
@@ -2486,7 +2486,7 @@ public final class GameWorld {
 
     public final void onKey(int keyCode) {
     	switch (keyCode) {
-        // Skill keys cost 3 MP. MP is subtracted before the check, so a failed cast still leaves
+        // Skill keys cost 3 MP. A cast refused for too little MP costs nothing, but still leaves
         // attack mode and the pause set.
         case 49:  
         case 51: {
@@ -2494,11 +2494,11 @@ public final class GameWorld {
             final GameWorld controle = this;
             controle.actors[0].pauseTimer = 2;
             controle.attackMode = true;
-            PlayerStats.mp -= 3;
             
-            if (PlayerStats.mp < 0) {
+            if (PlayerStats.mp < 3) {
                 return;
             }
+            PlayerStats.mp -= 3;
             
             switch (action) {
                 case 49:
