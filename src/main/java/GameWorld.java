@@ -1366,8 +1366,9 @@ public final class GameWorld {
                 }
                 
             } else if (commandArgs[0].equals("m")) {
-                // 移动命令
-                actors[0].move(heroMoveDirection, -1, 0);
+                // 移动命令: steps the hero back against his own last step (-1/-2 and -3/-4 are
+                // opposites), since any actor's step rewrites heroMoveDirection.
+                actors[0].move(actors[0].lastDirection ^ 1, -1, 0);
                 runCurrentScript();
                 
             } else if (commandArgs[0].equals("d")) {

@@ -109,4 +109,132 @@ final class Phone {
     static boolean waitFor(int state, long ms) throws Exception {
         return waitUntil(() -> state() == state, ms);
     }
+
+    /**
+     * Plays the prologue from a new game: walks down onto the dialogue row of stage "0", confirms
+     * through its script, loses the fight to the demon king, and waits until the chapter-1 story
+     * has scrolled by and the hero stands on stage "1".
+     */
+    static void toShore() throws Exception {
+        newGame();
+        hold(-2, () -> world().inDialog, 5000);
+        waitUntil(() -> {
+            if (hero().delay == 0) {
+                press(-5);
+            }
+            return !"0".equals(GameWorld.stageId);
+        }, 60000);
+        if (!waitUntil(() -> GameData.chapter == 2 && !GameData.dialogueEnabled, 30000)) {
+            throw new AssertionError("the hero did not wake on stage \"1\"");
+        }
+    }
+
+    /**
+     * Walks to the middle of the cell, first along the row, then along the column; returns whether
+     * he got into the cell.
+     */
+    static boolean walkTo(int col, int row) throws Exception {
+        int x = col * 16 + 8, y = row * 16 + 8;
+        if (Math.abs(hero().posX - x) > 4) {
+            hold(hero().posX < x ? -4 : -3, () -> Math.abs(hero().posX - x) <= 4, 8000);
+        }
+        if (Math.abs(hero().posY - y) > 4) {
+            hold(hero().posY < y ? -2 : -1, () -> Math.abs(hero().posY - y) <= 4, 8000);
+        }
+        return hero().posX / 16 == col && hero().posY / 16 == row;
+    }
+
+    /** Walks against the actor with the arrow key until he stands beside it, then presses Enter. */
+    static boolean talk(int actor, int key) throws Exception {
+        boolean ok = hold(key, () -> world().interactTargetIndex == actor, 8000);
+        press(-5);
+        return ok && world().inDialog;
+    }
+
+    /** Presses Enter whenever the dialogue's page is typed out, until the dialogue ends. */
+    static boolean confirmAll(long ms) throws Exception {
+        return waitUntil(() -> {
+            if (world().inDialog && dialogueTyped()) {
+                press(-5);
+            }
+            return !world().inDialog;
+        }, ms);
+    }
+
+    static boolean dialogueTyped() throws Exception {
+        return worldField("lineComplete").getBoolean(world());
+    }
+
+    static Field worldField(String name) throws Exception {
+        Field f = GameWorld.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Waits until the dialogue line on screen is the text; returns whether it came. */
+    static boolean says(String text) throws Exception {
+        return waitUntil(() -> text.equals(say()), 3000);
+    }
+
+    /** The text of the dialogue line on screen (the third argument of the script's "a" command). */
+    static String say() throws Exception {
+        return ((String[]) worldField("commandArgs").get(world()))[3];
+    }
+
+    /** Holds the arrow key for about one step; returns whether the hero moved (else he only turned). */
+    static boolean step(int key) throws Exception {
+        int x = hero().posX, y = hero().posY;
+        return hold(key, () -> hero().posX != x || hero().posY != y, 150);
+    }
+
+    /**
+     * Walks east until the monster is near enough to chase him, then leads it west to pixel column
+     * x and waits there until it comes up or gets stuck.
+     */
+    static void lure(Sprite foe, int x) throws Exception {
+        hold(-4, () -> foe.posX - hero().posX < 110, 8000);
+        int[] last = {foe.posX, foe.posY};
+        long[] moved = {System.currentTimeMillis()};
+        waitUntil(() -> {
+            if (foe.posX != last[0] || foe.posY != last[1]) {
+                last[0] = foe.posX;
+                last[1] = foe.posY;
+                moved[0] = System.currentTimeMillis();
+            }
+            if (foe.posX - hero().posX < 70 && hero().posX > x) {
+                step(-3);
+            }
+            return Math.abs(foe.posX - hero().posX) + Math.abs(foe.posY - hero().posY) < 40
+                    || System.currentTimeMillis() - moved[0] > 2000;
+        }, 20000);
+    }
+
+    /** Counts the attack or skill key presses of the last fight. */
+    static int strikes;
+
+    /**
+     * Faces the foe and strikes it with the key (53 the sword, 49 or 51 a skill), stepping up to it
+     * in line or beside it when needed, until the check passes; returns whether it did.
+     */
+    static boolean fight(Sprite foe, int key, Check until, long ms) throws Exception {
+        strikes = 0;
+        return waitUntil(() -> {
+            if (until.ok()) {
+                return true;
+            }
+            Sprite h = hero();
+            int dx = foe.posX - h.posX, dy = foe.posY - h.posY;
+            // Where the blow of the sword or a skill lands: beside him, or above or below him.
+            boolean beside = Math.abs(dy) <= 10 && Math.abs(dx) <= 24, inLine = Math.abs(dx) <= 8 && dy >= -26 && dy <= 22;
+            int side = dx > 0 ? -4 : -3, upDown = dy > 0 ? -2 : -1;
+            int dir = beside ? side : inLine ? upDown : Math.abs(dy) <= 10 ? side : upDown;
+            if ((beside || inLine) && h.lastDirection == dir) {
+                press(key);
+                strikes++;
+            } else if (!step(dir) && !beside && !inLine) {
+                step(dir == side ? upDown : side);
+            }
+            return until.ok();
+        }, ms);
+    }
 }

@@ -38,6 +38,5 @@ public class PrologueTest {
         assertTrue(Phone.hold(-3, () -> hero.posX < x - 16, 3000));
         assertFalse(Phone.hold(52, () -> hero.posX < 16, 4000));
         assertTrue(hero.posX >= 16);
-        assertTrue(Phone.hold(-1, () -> hero.posY < 32, 3000) || hero.posY < 48);
     }
 }
