@@ -222,9 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(this.world.actors[i].delay < 70) {
                            ++this.world.actors[i].delay;
                            if(this.world.actors[0].delay > 60) {
-                              // This is a reference comparison. It only matches when stageId holds
-                              // this same string constant, not an equal string built at runtime.
-                              if(GameWorld.stageId == "0") {
+                              if(GameWorld.stageId.equals("0")) {
                                  GameWorld.stageId = "1";
                                  unloadLogo();
                                  this.world.dialogLines = null;

@@ -117,16 +117,24 @@ final class Phone {
      */
     static void toShore() throws Exception {
         newGame();
+        losePrologue();
+        if (!waitUntil(() -> GameData.chapter == 2 && !GameData.dialogueEnabled, 30000)) {
+            throw new AssertionError("the hero did not wake on stage \"1\"");
+        }
+    }
+
+    /**
+     * Walks down onto the dialogue row of stage "0", confirms through its script and loses the
+     * fight to the demon king; returns once the hero has left stage "0" or the game is over.
+     */
+    static void losePrologue() throws Exception {
         hold(-2, () -> world().inDialog, 5000);
         waitUntil(() -> {
             if (hero().delay == 0) {
                 press(-5);
             }
-            return !"0".equals(GameWorld.stageId);
+            return !"0".equals(GameWorld.stageId) || state() == 12;
         }, 60000);
-        if (!waitUntil(() -> GameData.chapter == 2 && !GameData.dialogueEnabled, 30000)) {
-            throw new AssertionError("the hero did not wake on stage \"1\"");
-        }
     }
 
     /**

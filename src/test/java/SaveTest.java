@@ -78,4 +78,13 @@ public class SaveTest {
         assertFalse(GameData.dialogueEnabled);
         assertSavedGameIsBack();
     }
+
+    @Test
+    public void d_losingThePrologueOfALoadedGameTellsChapterOneAndWakesTheHeroOnTheShore() throws Exception {
+        Phone.losePrologue();
+        assertTrue(Phone.waitUntil(() -> GameData.chapter == 2 && !GameData.dialogueEnabled, 30000));
+        assertEquals("1", GameWorld.stageId);
+        assertEquals(112, Phone.hero().posX);
+        assertEquals(223, Phone.hero().posY);
+    }
 }
