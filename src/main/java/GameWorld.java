@@ -242,6 +242,8 @@ public final class GameWorld {
                 	storyIndex = -2;
                 	stageId="0";
                     sceneName = "0";
+                    GameData.chapter = 0;
+                    GameData.dialogueEnabled = true;
                     PlayerStats.clearStats();
                 }
                 break;

@@ -39,4 +39,18 @@ public class PrologueTest {
         assertFalse(Phone.hold(52, () -> hero.posX < 16, 4000));
         assertTrue(hero.posX >= 16);
     }
+
+    @Test
+    public void d_aSecondNewGameTellsTheOpeningStoryAgain() throws Exception {
+        Phone.press(-7);
+        Phone.press(-1);
+        Phone.press(-5);
+        assertEquals(28, Phone.state());
+        Phone.press(-6);
+        assertEquals(6, Phone.state());
+        Phone.choose(0);
+        assertTrue(Phone.waitFor(24, 20000));
+        assertTrue(GameData.dialogueEnabled);
+        assertEquals(0, GameData.chapter);
+    }
 }
