@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                --item.count;
                if(item.count <= 0 && item.type != 8) {
-                  PlayerStats.inventory.removeElementAt(i);
+                  PlayerStats.inventory.removeElementAt(i--);
                }
 
                itemApplied = false;

@@ -41,6 +41,16 @@ public class PrologueTest {
     }
 
     @Test
+    public void c_onePotionKeyUsesOneOfEveryHpPotionEvenAfterAStackIsUsedUp() throws Exception {
+        PlayerStats.hp = 1;
+        Phone.world().changeItem(2, 3, 1);
+        Phone.world().changeItem(2, 9, 1);
+        Phone.press(42);
+        assertEquals(1 + 50 + 30, PlayerStats.hp);
+        assertEquals(0, PlayerStats.inventory.size());
+    }
+
+    @Test
     public void d_aSecondNewGameTellsTheOpeningStoryAgain() throws Exception {
         Phone.press(-7);
         Phone.press(-1);
