@@ -35,6 +35,18 @@ public class ShoreTest {
         return 0;
     }
 
+    /** What the potions in the bag restore, one of each: HP (type 0) or MP (type 1). */
+    private static int restores(int type) {
+        int sum = 0;
+        for (Object o : PlayerStats.inventory) {
+            InventoryItem item = (InventoryItem) o;
+            if (item.type == 7) {
+                sum += type == 0 ? item.hpRestore : item.mpRestore;
+            }
+        }
+        return sum;
+    }
+
     @Test
     public void a_theRoadNorthIsRefusedUntilTheFishermanSendsTheHero() throws Exception {
         assertEquals("1", GameWorld.stageId);
@@ -254,19 +266,21 @@ public class ShoreTest {
         assertTrue(Phone.fight(bandit, 53, () -> bandit.image != null, 10000));
         assertTrue(Phone.waitUntil(() -> PlayerStats.hp < max, 5000));
         assertTrue(Phone.fight(bandit, 53, () -> bandit.delay > 1, 20000));
-        int hp = PlayerStats.hp;
+        // The bandit may have dropped potions too: one of every stack is used per key press.
+        int hp = Math.min(max, PlayerStats.hp + restores(0));
         Phone.press(42);
-        assertEquals(Math.min(max, hp + 50), PlayerStats.hp);
+        assertEquals(hp, PlayerStats.hp);
         assertEquals(0, count("金创药"));
         assertFalse(GameCanvas.hasRestorable(0));
         Phone.press(42);
-        assertEquals(Math.min(max, hp + 50), PlayerStats.hp);
+        assertEquals(hp, PlayerStats.hp);
         for (int i = 0; i < 11; i++) {
             Phone.press(49);
         }
         assertEquals(7, PlayerStats.mp);
+        int mp = Math.min(PlayerStats.maxMpTable[PlayerStats.level], 7 + restores(1));
         Phone.press(35);
-        assertEquals(37, PlayerStats.mp);
+        assertEquals(mp, PlayerStats.mp);
         assertFalse(GameCanvas.hasRestorable(1));
     }
 
