@@ -16,6 +16,7 @@ public class FightTest {
     @BeforeClass
     public static void wakeOnTheShore() throws Exception {
         Phone.toShore();
+        Phone.holdTheIceBeast();
     }
 
     private static Sprite actor(int i) throws Exception {
@@ -37,7 +38,6 @@ public class FightTest {
     public void b_theSwordKillsABanditThatChasesAndHitsBackForExperienceAndGold() throws Exception {
         Sprite bandit = actor(1);
         int gold = PlayerStats.gold;
-        // The bandits are fought west of the rock line, which holds the ice beast back if it comes.
         assertTrue(Phone.walkTo(7, 3));
         Phone.lure(bandit, 240);
         assertTrue(Phone.fight(bandit, 53, () -> bandit.image != null, 10000));

@@ -138,6 +138,16 @@ final class Phone {
     }
 
     /**
+     * Puts the ice beast (actor 4 of stage "1") back in its den and holds it there as kind 3, as
+     * the script command u would, so that its wandering cannot bring it round the north end of the
+     * rock line between the hero and a bandit.
+     */
+    static void holdTheIceBeast() throws Exception {
+        world().actors[4].kind = 3;
+        world().setActorPosition(4, 22 * 16, 12 * 16);
+    }
+
+    /**
      * Walks to the middle of the cell, first along the row, then along the column; returns whether
      * he got into the cell.
      */

@@ -260,7 +260,7 @@ public class ShoreTest {
     public void h_potionKeysRestoreHpAndMpUpToTheMaximumAndUseTheStacksUp() throws Exception {
         Sprite bandit = w().actors[1];
         int max = PlayerStats.maxHpTable[PlayerStats.level];
-        // The bandit is fought west of the rock line, which holds the ice beast back if it comes.
+        Phone.holdTheIceBeast();
         assertTrue(Phone.walkTo(12, 3));
         Phone.lure(bandit, 240);
         assertTrue(Phone.fight(bandit, 53, () -> bandit.image != null, 10000));
