@@ -48,6 +48,18 @@ final class Phone {
         waitUntil(() -> !GameData.dialogueEnabled, 30000);
     }
 
+    /** Opens the game menu from the field and chooses an entry. */
+    static void gameMenu(int entry) throws Exception {
+        press(-7);
+        if (state() != 7) {
+            throw new AssertionError("the game menu did not open");
+        }
+        for (int i = 0; i < entry; i++) {
+            press(-2);
+        }
+        press(-6);
+    }
+
     static GameWorld world() throws Exception {
         return (GameWorld) field("world").get(canvas);
     }

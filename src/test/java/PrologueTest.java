@@ -52,9 +52,7 @@ public class PrologueTest {
 
     @Test
     public void d_aSecondNewGameTellsTheOpeningStoryAgain() throws Exception {
-        Phone.press(-7);
-        Phone.press(-1);
-        Phone.press(-5);
+        Phone.gameMenu(5);
         assertEquals(28, Phone.state());
         Phone.press(-6);
         assertEquals(6, Phone.state());

@@ -13,16 +13,6 @@ public class SaveTest {
     private static int savedX;
     private static int savedY;
 
-    /** Opens the game menu from the field and chooses an entry. */
-    private static void gameMenu(int entry) throws Exception {
-        Phone.press(-7);
-        assertEquals(7, Phone.state());
-        for (int i = 0; i < entry; i++) {
-            Phone.press(-2);
-        }
-        Phone.press(-6);
-    }
-
     private static void assertSavedGameIsBack() throws Exception {
         assertEquals("0", GameWorld.stageId);
         assertEquals(savedX, Phone.hero().posX);
@@ -55,21 +45,21 @@ public class SaveTest {
         Phone.world().changeItem(2, 3, 4);
         savedX = hero.posX;
         savedY = hero.posY;
-        gameMenu(3);
+        Phone.gameMenu(3);
         assertEquals(24, Phone.state());
 
         assertTrue(Phone.hold(-4, () -> Phone.hero().posX >= savedX + 16, 3000));
         PlayerStats.gold = 0;
         // A new weapon in slot 2, as equipping one from the bag would leave it.
         PlayerStats.equipped[2] = Phone.world().items[7];
-        gameMenu(4);
+        Phone.gameMenu(4);
         assertTrue(Phone.waitFor(24, 20000));
         assertSavedGameIsBack();
     }
 
     @Test
     public void c_continueOnTheTitleMenuBringsBackTheSave() throws Exception {
-        gameMenu(5);
+        Phone.gameMenu(5);
         assertEquals(28, Phone.state());
         Phone.press(-6);
         assertEquals(6, Phone.state());
