@@ -141,11 +141,15 @@ final class Phone {
      */
     static void losePrologue() throws Exception {
         hold(-2, () -> world().inDialog, 5000);
+        // The stage is checked first: while stage "1" loads, its actors are not there yet.
         waitUntil(() -> {
+            if (!"0".equals(GameWorld.stageId) || state() == 12) {
+                return true;
+            }
             if (hero().delay == 0) {
                 press(-5);
             }
-            return !"0".equals(GameWorld.stageId) || state() == 12;
+            return false;
         }, 60000);
     }
 
@@ -217,6 +221,12 @@ final class Phone {
         return hold(key, () -> hero().posX != x || hero().posY != y, 150);
     }
 
+    /** Holds the arrow key until the hero has gone a tile, or for a second. */
+    static void tile(int key) throws Exception {
+        int x = hero().posX, y = hero().posY;
+        hold(key, () -> Math.abs(hero().posX - x) + Math.abs(hero().posY - y) >= 16, 1000);
+    }
+
     /**
      * Walks east until the monster is near enough to chase him, then leads it west to pixel column
      * x and waits there until it comes up or gets stuck.
@@ -261,8 +271,11 @@ final class Phone {
             if ((beside || inLine) && h.lastDirection == dir) {
                 press(key);
                 strikes++;
-            } else if (!step(dir) && !beside && !inLine) {
-                step(dir == side ? upDown : side);
+            } else if (!step(dir) && !beside && !inLine && !step(dir == side ? upDown : side)) {
+                // Both ways toward the foe are blocked, as by a tree beside the wall: a tile round
+                // the other way, then a tile on.
+                tile(dir == side ? -3 - upDown : -7 - side);
+                tile(dir);
             }
             return until.ok();
         }, ms);
