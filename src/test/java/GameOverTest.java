@@ -34,7 +34,8 @@ public class GameOverTest {
         Phone.walkTo(22, 8);
         assertTrue(Phone.waitFor(12, 30000));
         assertTrue(PlayerStats.hp <= 0);
-        assertEquals(0, GameData.chapter);
+        // The game-over screen puts the chapter back when it is painted, not when it is switched to.
+        assertTrue(Phone.waitUntil(() -> GameData.chapter == 0, 3000));
         Phone.press(-6);
         assertEquals(6, Phone.state());
     }

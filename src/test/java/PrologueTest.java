@@ -20,7 +20,8 @@ public class PrologueTest {
         assertTrue(GameData.dialogueEnabled);
         assertEquals(0, GameData.chapter);
         assertTrue(Phone.waitUntil(() -> !GameData.dialogueEnabled, 30000));
-        assertEquals(1, GameData.chapter);
+        // The story's last paint ends the dialogue a moment before it moves the chapter on.
+        assertTrue(Phone.waitUntil(() -> GameData.chapter == 1, 3000));
         assertEquals("0", GameWorld.stageId);
         assertEquals(112, Phone.hero().posX);
         assertEquals(48, Phone.hero().posY);

@@ -47,6 +47,8 @@ public class TitleScreensTest {
     public void b_helpHasThreePagesAndAnySoftKeyGoesBack() throws Exception {
         Phone.choose(4);
         assertEquals(9, Phone.state());
+        // The page count that paging keeps to is worked out when the help is painted.
+        assertTrue(Phone.waitUntil(() -> Phone.field("helpPageCount").getInt(Phone.canvas) == 3, 3000));
         for (int i = 0; i < 4; i++) {
             Phone.press(-4);
         }
@@ -61,8 +63,7 @@ public class TitleScreensTest {
     public void c_creditsScrollUpThenTheTitleReturns() throws Exception {
         Phone.choose(5);
         assertEquals(10, Phone.state());
-        Thread.sleep(500);
-        assertTrue(Phone.frameCounter() > 0);
+        assertTrue(Phone.waitUntil(() -> Phone.frameCounter() > 0, 3000));
         assertTrue(Phone.waitFor(6, 60000));
     }
 
