@@ -1014,7 +1014,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -6:
          case -5:
             // heroState counts confirm presses: 1 opens the quantity prompt, 2 commits the deal.
-            // On this screen heroDirection holds the chosen quantity.
+            // On this screen heroDirection holds the chosen quantity. An empty buy list has
+            // nothing to prompt for.
+            if(this.textAlign == 0 && this.world.currentItemGroup.length <= 0) {
+               return;
+            }
+
             ++this.world.heroState;
             if(this.world.heroState >= 2) {
                if(this.textAlign == 0) {

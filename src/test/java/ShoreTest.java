@@ -219,6 +219,14 @@ public class ShoreTest {
         assertEquals(0, PlayerStats.gold);
         leaveShop(-7);
 
+        // A shop whose list is empty opens no quantity prompt, which would have nothing to show.
+        openShop();
+        Phone.press(-5);
+        w().currentItemGroup = new int[0];
+        Phone.press(-5);
+        assertEquals(0, w().heroState);
+        leaveShop(-7);
+
         openShop();
         Phone.press(-1);
         leaveShop(-5);
