@@ -2204,8 +2204,8 @@ public final class GameWorld {
 
     /**
      * Runs the talk target's texts in order. Texts that start with an unmet "c" gate are skipped,
-     * so the first text whose gate matches storyIndex is the one shown. Returns false when there
-     * is no target, so the confirm key attacks instead.
+     * so the first text that has no gate, or whose gate matches storyIndex, is the one shown.
+     * Returns false when there is no target, so the confirm key attacks instead.
      */
     private boolean runTriggeredScript() {
         if (interactTargetIndex >= 0) {
@@ -2229,6 +2229,8 @@ public final class GameWorld {
                         return true;
                     }
                     resetScriptState();
+                } else {
+                    return true;
                 }
             }
             return true;

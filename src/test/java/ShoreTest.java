@@ -110,6 +110,14 @@ public class ShoreTest {
         assertTrue(Phone.talk(1, -1));
         assertTrue(Phone.confirmAll(10000));
         assertEquals(2, GameData.selectedOption);
+        assertEquals(4, w().storyIndex);
+        // With his ungated text first, that text is the one he says.
+        String[] texts = w().actors[1].texts;
+        w().actors[1].texts = new String[] {texts[2], texts[0], texts[1]};
+        assertTrue(Phone.talk(1, -1));
+        assertTrue(Phone.says("流寇的据点就在村子北面，一切小心。"));
+        assertTrue(Phone.confirmAll(10000));
+        w().actors[1].texts = texts;
         assertTrue(Phone.hold(-2, () -> Phone.state() == 15, 8000));
         assertTrue(Phone.waitFor(24, 10000));
         assertEquals("1", GameWorld.stageId);
