@@ -2521,7 +2521,8 @@ public final class GameWorld {
             if (inDialog) {
                 // Confirm moves to the next two wrapped lines. After the last line, the chosen
                 // option is added to storyIndex and the script continues, so choice n leads to the
-                // branch gated at storyIndex + n.
+                // branch gated at storyIndex + n. The choices are then gone, so up and down in a
+                // later dialogue choose nothing.
                 if (lineComplete) {
                     lineComplete = false;
                     if (wrappedLines != null && lineIndex + lineRowOffset < wrappedLines.length - 1) {
@@ -2537,6 +2538,7 @@ public final class GameWorld {
                         storyIndex += choiceIndex;
                         System.out.println("controle 剧情选择后情景号：" + storyIndex);
                         choiceIndex = 0;
+                        choiceCount = 0;
                         runCurrentScript();
                     }
                 } else {

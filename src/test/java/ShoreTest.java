@@ -118,6 +118,11 @@ public class ShoreTest {
         assertTrue(Phone.says("流寇的据点就在村子北面，一切小心。"));
         assertTrue(Phone.confirmAll(10000));
         w().actors[1].texts = texts;
+        // Down in a dialogue long after the fisherman's choice chooses nothing.
+        assertTrue(Phone.talk(1, -1));
+        Phone.press(-2);
+        assertTrue(Phone.confirmAll(10000));
+        assertEquals(4, w().storyIndex);
         assertTrue(Phone.hold(-2, () -> Phone.state() == 15, 8000));
         assertTrue(Phone.waitFor(24, 10000));
         assertEquals("1", GameWorld.stageId);
