@@ -1927,6 +1927,10 @@ public final class GameWorld {
                             activePart = 1;
                             if (activePart > parts.length - 1) {
                                 activePart = 0;
+                            } else {
+                                // With a second part counting down instead, the first goes below
+                                // zero as a lone part does, to be refilled on the next attack.
+                                parts[0].remaining = -1;
                             }
                             
                         } else {

@@ -62,4 +62,16 @@ public class PrologueTest {
         assertTrue(GameData.dialogueEnabled);
         assertEquals(0, GameData.chapter);
     }
+
+    @Test
+    public void e_theDemonKingsSpecialAttackIsFollowedByCountedDownOrdinaryOnes() throws Exception {
+        assertTrue(Phone.waitUntil(() -> !GameData.dialogueEnabled, 30000));
+        assertTrue(Phone.hold(-2, () -> Phone.world().inDialog, 5000));
+        // Enough HP to live through his blows, so that he strikes again and again.
+        PlayerStats.hp = 100000;
+        assertTrue(Phone.confirmAll(20000));
+        // His first attack is the special one; the attack after it refills the countdown to the next.
+        Part special = Phone.world().actors[1].parts[0];
+        assertTrue(Phone.waitUntil(() -> special.remaining == special.resetCount, 15000));
+    }
 }
