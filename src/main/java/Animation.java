@@ -17,6 +17,8 @@ public final class Animation {
 
     public final void copyFrom(Animation animation) {
         frameCount = animation.frameCount;
+        // The copy plays from its first frame, whatever frame this one was on.
+        currentFrame = 0;
         // Frames are deep-copied so playback in the copy does not touch the source.
         frames = new SpriteFrames[frameCount];
         for (int i = 0; i < frameCount; i++) {
