@@ -160,9 +160,9 @@ public final class GraphicsUtil {
                     start = k + 1;
                     continue;
                 }
-                // When the text up to k is wider than i, it becomes a line and k starts the next,
-                // so a word may be split.
-                if (font.stringWidth(s.substring(start, k).trim()) > i) {
+                // When the text up to and with k is wider than i, the text before k becomes a line
+                // and k starts the next, so a word may be split.
+                if (font.stringWidth(s.substring(start, k + 1).trim()) > i) {
                     vector.addElement(s.substring(start, k).trim());
                     start = k;
                 }
