@@ -67,7 +67,7 @@ public final class TimedFrames {
 	 * Draws every image in the frame on each call. It returns true once more than duration (100
 	 * ms) has passed since the first draw in this cycle, and then resets so the next call starts a
 	 * new cycle. Missing overlay images are loaded on first use. A failure is logged and leaves
-	 * the slot null.
+	 * the slot null, and that image is not drawn.
 	 */
 	public final boolean draw(Graphics g, int x, int y) {
         if (!this.timing) {
@@ -85,6 +85,7 @@ public final class TimedFrames {
 					localIOException.printStackTrace();
 					System.out.println("差的图片：："
 							+ GameData.altImagePaths[this.imageIndex[i]]);
+					continue;
                 }
             }
 			g.drawImage(GameData.overlayImages[this.imageIndex[i]], x
