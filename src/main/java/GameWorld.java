@@ -558,8 +558,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].parts[0].resetCount = 5;
                         
                         actorTemplates[actorIdx].parts[1] = new Part();
-                        actorTemplates[actorIdx].parts[0].flagged = true;
-                        actorTemplates[actorIdx].parts[0].flagIndex = 1;
+                        actorTemplates[actorIdx].parts[1].flagged = true;
+                        actorTemplates[actorIdx].parts[1].flagIndex = 1;
                         actorTemplates[actorIdx].parts[1].value= 200;
                         actorTemplates[actorIdx].parts[1].period = 1;
                         actorTemplates[actorIdx].parts[1].resetCount = 5;
