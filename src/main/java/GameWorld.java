@@ -2461,17 +2461,13 @@ public final class GameWorld {
     }
 
     /**
-     * Rolls each {item, percent, count} drop and then adds gold between layer / 2 and layer. The
-     * gold text is always added, so the message is never empty.
+     * Rolls each {item, percent, count} drop, if the actor has any, and then adds gold between
+     * layer / 2 and layer. The gold text is always added, so the message is never empty.
      */
     private void dropRewards(int actorId) {
         String rewardText = "";
 
-        if (null == actors[actorId].colliders) {
-            return;
-        }
-
-        for (int k = 0; k < actors[actorId].colliders.length; k++) {
+        for (int k = 0; null != actors[actorId].colliders && k < actors[actorId].colliders.length; k++) {
             // randomInt(0, 100) <= chance, so a chance of 100 always drops.
             if (GraphicsUtil.randomInt(0, 100) <= actors[actorId].colliders[k][1]) {
                 changeItem(1, actors[actorId].colliders[k][0], actors[actorId].colliders[k][2]);
