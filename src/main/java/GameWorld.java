@@ -2654,8 +2654,6 @@ public final class GameWorld {
             } else {
                 saveStore.setRecord(1, data, 0, data.length);
             }
-
-            saveStore.closeRecordStore();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (RecordStoreNotOpenException e) {
@@ -2664,6 +2662,13 @@ public final class GameWorld {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            // Closed whether or not the record was written.
+            try {
+                saveStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -2678,6 +2683,7 @@ public final class GameWorld {
             int recordCount = saveStore.getNumRecords();
 
             if (recordCount <= 0) {
+                saveStore.closeRecordStore();
                 return false;
             }
 
