@@ -97,7 +97,7 @@ public final class SpriteFrames {
 	}
 	/**
 	 * Mode 0 draws normally; any other mode mirrors horizontally around x. Images are loaded on
-	 * first use. A failed load is only logged, so the draw that follows gets a null image.
+	 * first use. A failed load is logged and that image is not drawn.
 	 */
 	public final boolean draw(Graphics g, int x, int y, int mode) {
         if (!this.timing) {
@@ -116,6 +116,7 @@ public final class SpriteFrames {
 						System.out.println("差图片："
 								+ GameData.imagePaths[this.imageIndex[index]]);
 						iOException.printStackTrace();
+						continue;
                     }
                 }
                 g.drawImage(GameData.spriteImages[this.imageIndex[index]], x
@@ -139,6 +140,7 @@ public final class SpriteFrames {
 						System.out.println("差图片："
 								+ GameData.imagePaths[this.imageIndex[index]]);
 						iOException.printStackTrace();
+						continue;
                     }
                 }
 				// Transform 2 is Sprite.TRANS_MIRROR. The source region starts at the anchor, so
