@@ -98,19 +98,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameData.textFont = Font.getFont(0, 1, 0);
       GameData.hpValue = GameData.titleFont.getHeight();
       GameData.mpValue = GameData.textFont.getHeight();
-      // These constants are passed straight to drawImage and drawString as anchors. 20 is
-      // TOP|LEFT, 24 is TOP|RIGHT, 17 is TOP|HCENTER, 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, 68 is
-      // BASELINE|LEFT, 72 is BASELINE|RIGHT, 65 is BASELINE|HCENTER and 3 is VCENTER|HCENTER. They
-      // must keep those values.
-      GameData.attackValue = 20;
-      GameData.defenseValue = 24;
-      GameData.levelValue = 17;
-      GameData.expValue = 36;
-      GameData.goldValue = 40;
-      GameData.keyItemCount = 68;
-      GameData.xPos = 72;
-      GameData.yPos = 65;
-      GameData.turnCount = 3;
+      // The anchors passed to drawImage and drawString.
+      GameData.topLeft = Graphics.TOP | Graphics.LEFT;
+      GameData.topRight = Graphics.TOP | Graphics.RIGHT;
+      GameData.topCenter = Graphics.TOP | Graphics.HCENTER;
+      GameData.bottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+      GameData.bottomRight = Graphics.BOTTOM | Graphics.RIGHT;
+      GameData.baselineLeft = Graphics.BASELINE | Graphics.LEFT;
+      GameData.baselineRight = Graphics.BASELINE | Graphics.RIGHT;
+      GameData.baselineCenter = Graphics.BASELINE | Graphics.HCENTER;
+      GameData.center = Graphics.VCENTER | Graphics.HCENTER;
       // Shifts the shop list down by one line of the title font, so panelTop and listY start
       // equal. Row scrolling relies on them starting at the same value.
       this.listY = this.panelTop + GameData.hpValue;
@@ -1234,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect((GameData.stageIndex - 120) / 2, (GameData.menuIndex - 50) / 2, 120, 50);
          graphics.setColor(0);
          graphics.setFont(GameData.titleFont);
-         GraphicsUtil.drawShadowText("按任意键继续", GameData.stageIndex >> 1, (GameData.menuIndex >> 1) - (GameData.hpValue >> 1), GameData.levelValue, 0, graphics);
+         GraphicsUtil.drawShadowText("按任意键继续", GameData.stageIndex >> 1, (GameData.menuIndex >> 1) - (GameData.hpValue >> 1), GameData.topCenter, 0, graphics);
          return;
       }
 
@@ -1251,11 +1248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(state) {
          case 0:
             clearScreen(graphics, 0);
-            graphics.drawImage(logoImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.turnCount);
+            graphics.drawImage(logoImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
             break;
          case 1:
             clearScreen(graphics, 0);
-            graphics.drawImage(logoFrames[logoFrames.length - 1], GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.turnCount);
+            graphics.drawImage(logoFrames[logoFrames.length - 1], GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
             // Logo animation in phases: until frame 10 the three tiles slide down by 4 pixels a
             // frame, until 40 they cycle frames 5 to 7 every fifth paint, and at 50 the final
             // frames are set.
@@ -1339,11 +1336,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
             graphics.setColor(255, 255, 255);
             graphics.setFont(GameData.titleFont);
-            graphics.drawImage(GameData.selectImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.turnCount);
-            graphics.drawImage(GameData.markImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.turnCount);
-            graphics.drawImage(GameData.starImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.turnCount);
+            graphics.drawImage(GameData.selectImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
+            graphics.drawImage(GameData.markImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
+            graphics.drawImage(GameData.starImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
             graphics.setClip(0, 0, frameCounter * GameData.stageIndex / 21, GameData.menuIndex);
-            graphics.drawImage(GameData.rightImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.turnCount);
+            graphics.drawImage(GameData.rightImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
             ++frameCounter;
             return;
          }
@@ -1352,16 +1349,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          switchScreen((byte)14);
          break;
       case 6:
-         graphics.drawImage(GameData.cornerImage, 0, 0, GameData.attackValue);
+         graphics.drawImage(GameData.cornerImage, 0, 0, GameData.topLeft);
          graphics.setFont(GameData.titleFont);
-         graphics.drawImage(GameData.arrowImage, GameData.stageIndex / 2, (GameData.menuIndex << 2) / 5, GameData.turnCount);
-         graphics.drawImage(GameData.portraitImages[frameCounter], GameData.stageIndex / 2, (GameData.menuIndex << 2) / 5, GameData.turnCount);
+         graphics.drawImage(GameData.arrowImage, GameData.stageIndex / 2, (GameData.menuIndex << 2) / 5, GameData.center);
+         graphics.drawImage(GameData.portraitImages[frameCounter], GameData.stageIndex / 2, (GameData.menuIndex << 2) / 5, GameData.center);
          if(tick % 3 == 0) {
-            graphics.drawImage(GameData.tileImage, GameData.stageIndex / 2 - GameData.arrowImage.getWidth() / 2 + 7 - 1, (GameData.menuIndex << 2) / 5, GameData.turnCount);
-            graphics.drawImage(GameData.dialogImage, GameData.stageIndex / 2 + GameData.arrowImage.getWidth() / 2 - 7 + 1, (GameData.menuIndex << 2) / 5, GameData.turnCount);
+            graphics.drawImage(GameData.tileImage, GameData.stageIndex / 2 - GameData.arrowImage.getWidth() / 2 + 7 - 1, (GameData.menuIndex << 2) / 5, GameData.center);
+            graphics.drawImage(GameData.dialogImage, GameData.stageIndex / 2 + GameData.arrowImage.getWidth() / 2 - 7 + 1, (GameData.menuIndex << 2) / 5, GameData.center);
          } else {
-            graphics.drawImage(GameData.tileImage, GameData.stageIndex / 2 - GameData.arrowImage.getWidth() / 2 + 7 + 1, (GameData.menuIndex << 2) / 5, GameData.turnCount);
-            graphics.drawImage(GameData.dialogImage, GameData.stageIndex / 2 + GameData.arrowImage.getWidth() / 2 - 7 - 1, (GameData.menuIndex << 2) / 5, GameData.turnCount);
+            graphics.drawImage(GameData.tileImage, GameData.stageIndex / 2 - GameData.arrowImage.getWidth() / 2 + 7 + 1, (GameData.menuIndex << 2) / 5, GameData.center);
+            graphics.drawImage(GameData.dialogImage, GameData.stageIndex / 2 + GameData.arrowImage.getWidth() / 2 - 7 - 1, (GameData.menuIndex << 2) / 5, GameData.center);
          }
          break;
       case 7:
@@ -1391,8 +1388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setFont(GameData.titleFont);
          // Types the message one character at a time, every eighth tick. Once the last character
          // has shown, it starts again from empty.
-         graphics.drawString(message.substring(0, frameCounter), GameData.stageIndex / 2, GameData.menuIndex / 3, GameData.yPos);
-         graphics.drawString("返回菜单", 0, GameData.menuIndex, GameData.expValue);
+         graphics.drawString(message.substring(0, frameCounter), GameData.stageIndex / 2, GameData.menuIndex / 3, GameData.baselineCenter);
+         graphics.drawString("返回菜单", 0, GameData.menuIndex, GameData.bottomLeft);
          if(tick % 8 == 0) {
             ++frameCounter;
             if(frameCounter > message.length()) {
@@ -1412,11 +1409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
             graphics.setColor(255, 255, 255);
             graphics.setFont(GameData.titleFont);
-            graphics.drawImage(GameData.selectImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.turnCount);
-            graphics.drawImage(GameData.markImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.turnCount);
-            graphics.drawImage(GameData.starImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.turnCount);
+            graphics.drawImage(GameData.selectImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
+            graphics.drawImage(GameData.markImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
+            graphics.drawImage(GameData.starImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
             graphics.setClip(0, 0, frameCounter * GameData.stageIndex / 21, GameData.menuIndex);
-            graphics.drawImage(GameData.rightImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.turnCount);
+            graphics.drawImage(GameData.rightImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
          } else if(frameCounter > 25 && frameCounter < 35) {
             for(int i = 0; i < 4; ++i) {
                GraphicsUtil.drawPieSlice(GameData.stageIndex / 2 - 250, GameData.menuIndex / 2 + 250, 500, 500, i * 90, (35 - frameCounter) * 9, true, 0, graphics);
@@ -1456,53 +1453,53 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect((GameData.stageIndex - GameData.menuIndex / 4) / 2 + 2, GameData.menuIndex / 2 - GameData.hpValue + 1 + frameCounter * GameData.hpValue, 76, GameData.hpValue - 2);
          graphics.setColor(13331544);
          graphics.setFont(GameData.titleFont);
-         graphics.drawString("买", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue + 1, GameData.levelValue);
-         graphics.drawString("卖", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.levelValue);
-         graphics.drawString("离开", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, GameData.levelValue);
+         graphics.drawString("买", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue + 1, GameData.topCenter);
+         graphics.drawString("卖", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.topCenter);
+         graphics.drawString("离开", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, GameData.topCenter);
          break;
       case 23:
          graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
-         graphics.drawImage(GameData.lifeImage, 1, 54 - GameData.lifeImage.getHeight(), GameData.attackValue);
+         graphics.drawImage(GameData.lifeImage, 1, 54 - GameData.lifeImage.getHeight(), GameData.topLeft);
          // The red gold digits are rebuilt only when gold has changed since the last paint.
          // questIndex caches the last value drawn.
          if(questIndex != PlayerStats.gold) {
             numRedImage = GraphicsUtil.createNumberImage(questIndex = PlayerStats.gold, "NumRed", 8, 11);
          }
 
-         graphics.drawImage(numRedImage, GameData.stageIndex / 2, 60 - GameData.lifeImage.getHeight() - 2, GameData.attackValue);
+         graphics.drawImage(numRedImage, GameData.stageIndex / 2, 60 - GameData.lifeImage.getHeight() - 2, GameData.topLeft);
          graphics.setClip(0, 55, 240, 300);
-         graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.attackValue);
-         graphics.drawImage(GameData.buttonImage, 1, 254, GameData.attackValue);
-         graphics.drawImage(GameData.cursorImage, 1, 190, GameData.attackValue);
+         graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+         graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
+         graphics.drawImage(GameData.cursorImage, 1, 190, GameData.topLeft);
          graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
          graphics.setColor(255, 255, 255);
          graphics.setFont(GameData.titleFont);
-         graphics.drawImage(GameData.scrollImage, GameData.stageIndex, GameData.menuIndex - GameData.scrollImage.getHeight(), GameData.goldValue);
-         graphics.drawImage(GameData.coinImage, 0, GameData.menuIndex - GameData.scrollImage.getHeight(), GameData.expValue);
+         graphics.drawImage(GameData.scrollImage, GameData.stageIndex, GameData.menuIndex - GameData.scrollImage.getHeight(), GameData.bottomRight);
+         graphics.drawImage(GameData.coinImage, 0, GameData.menuIndex - GameData.scrollImage.getHeight(), GameData.bottomLeft);
          graphics.setColor(14069604);
          graphics.fillRect(10, this.listY + frameCounter * GameData.hpValue, GameData.stageIndex - 20, GameData.hpValue);
          graphics.setClip(10, this.panelTop, GameData.stageIndex - 10, this.sellVisibleRows * GameData.hpValue);
          graphics.setColor(255, 255, 255);
          if(this.textAlign == 0) {
             if(this.world.currentItemGroup.length <= 0) {
-               graphics.drawString("没有任何物品", 10, this.panelTop, GameData.attackValue);
+               graphics.drawString("没有任何物品", 10, this.panelTop, GameData.topLeft);
             } else {
                graphics.setColor(13331544);
 
                for(int i = 0; i < this.world.currentItemGroup.length; ++i) {
-                  graphics.drawString(this.world.items[this.world.currentItemGroup[i]].name, 10, this.listY + i * GameData.hpValue, GameData.attackValue);
-                  graphics.drawString(new StringBuffer().append("").append(this.world.items[this.world.currentItemGroup[i]].price).toString(), GameData.stageIndex - 50, this.listY + i * GameData.hpValue, GameData.attackValue);
+                  graphics.drawString(this.world.items[this.world.currentItemGroup[i]].name, 10, this.listY + i * GameData.hpValue, GameData.topLeft);
+                  graphics.drawString(new StringBuffer().append("").append(this.world.items[this.world.currentItemGroup[i]].price).toString(), GameData.stageIndex - 50, this.listY + i * GameData.hpValue, GameData.topLeft);
                }
             }
          } else if(PlayerStats.inventory.size() <= 0) {
-            graphics.drawString("没有任何物品", 10, this.panelTop, GameData.attackValue);
+            graphics.drawString("没有任何物品", 10, this.panelTop, GameData.topLeft);
          } else {
             for(int i = 0; i < PlayerStats.inventory.size(); ++i) {
                InventoryItem itemStock = (InventoryItem)PlayerStats.inventory.elementAt(i);
                graphics.setColor(13331544);
-               graphics.drawString(itemStock.name, 10, this.listY + i * GameData.hpValue, GameData.attackValue);
-               graphics.drawString(new StringBuffer().append("×").append(itemStock.count).toString(), GameData.titleFont.stringWidth(itemStock.name.substring(0, itemStock.name.length())) + 15, this.listY + i * GameData.hpValue, GameData.attackValue);
-               graphics.drawString(new StringBuffer().append("").append(itemStock.price / 2).toString(), GameData.stageIndex - 50, this.listY + i * GameData.hpValue, GameData.attackValue);
+               graphics.drawString(itemStock.name, 10, this.listY + i * GameData.hpValue, GameData.topLeft);
+               graphics.drawString(new StringBuffer().append("×").append(itemStock.count).toString(), GameData.titleFont.stringWidth(itemStock.name.substring(0, itemStock.name.length())) + 15, this.listY + i * GameData.hpValue, GameData.topLeft);
+               graphics.drawString(new StringBuffer().append("").append(itemStock.price / 2).toString(), GameData.stageIndex - 50, this.listY + i * GameData.hpValue, GameData.topLeft);
             }
          }
 
@@ -1521,29 +1518,29 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(13331544);
          if(this.wrappedLines != null) {
             for(int i = 0; i < this.wrappedLines.length; ++i) {
-               graphics.drawString(this.wrappedLines[i], 10, (GameData.menuIndex << 1) / 3 + i * GameData.hpValue, GameData.attackValue);
+               graphics.drawString(this.wrappedLines[i], 10, (GameData.menuIndex << 1) / 3 + i * GameData.hpValue, GameData.topLeft);
             }
          }
 
          if(this.world.heroState > 0) {
             graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
             graphics.setColor(13331544);
-            graphics.drawImage(GameData.manaImage, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2, GameData.levelValue);
-            graphics.drawString(this.buttonLabel, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20 - 18, GameData.levelValue);
+            graphics.drawImage(GameData.manaImage, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2, GameData.topCenter);
+            graphics.drawString(this.buttonLabel, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20 - 18, GameData.topCenter);
             graphics.setClip(GameData.stageIndex / 2 - GameData.manaImage.getWidth() / 2, (GameData.menuIndex - 80) / 2, GameData.manaImage.getWidth(), GameData.manaImage.getHeight());
-            graphics.drawImage(GameData.cursorImage, 10, (GameData.menuIndex - 80) / 2 + 2 + GameData.mpValue / 2 - 3, GameData.attackValue);
+            graphics.drawImage(GameData.cursorImage, 10, (GameData.menuIndex - 80) / 2 + 2 + GameData.mpValue / 2 - 3, GameData.topLeft);
             if(!this.buttonLabel.equals("出售")) {
-               graphics.drawString(this.world.items[this.world.currentItemGroup[frameCounter]].name, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20, GameData.levelValue);
+               graphics.drawString(this.world.items[this.world.currentItemGroup[frameCounter]].name, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20, GameData.topCenter);
                // Shows quantity times price times multiplier divided by 2. For buying the
                // multiplier is 2, so this is the full price. Example: 3 items at price 10 show 30.
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection * this.world.items[this.world.currentItemGroup[frameCounter]].price * this.priceMultiplier / 2).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 40, GameData.levelValue);
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 60, GameData.levelValue);
+               graphics.drawString(new StringBuffer().append(this.world.heroDirection * this.world.items[this.world.currentItemGroup[frameCounter]].price * this.priceMultiplier / 2).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 40, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 60, GameData.topCenter);
             } else {
                InventoryItem itemStock = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
-               graphics.drawString(itemStock.name, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20, GameData.levelValue);
+               graphics.drawString(itemStock.name, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20, GameData.topCenter);
                // Sell value is half price per item. Example: 3 items at price 10 show 15.
-               graphics.drawString(new StringBuffer().append(itemStock.price * this.world.heroDirection / 2).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 40, GameData.levelValue);
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 60, GameData.levelValue);
+               graphics.drawString(new StringBuffer().append(itemStock.price * this.world.heroDirection / 2).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 40, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 60, GameData.topCenter);
             }
 
             // arrows jitter outwards every seventh frame
@@ -1553,16 +1550,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             graphics.setClip(GameData.stageIndex / 2 - GameData.manaImage.getWidth() / 4 - offset, 0, GameData.titleImage.getWidth() / 2, GameData.menuIndex);
-            graphics.drawImage(GameData.titleImage, GameData.stageIndex / 2 - GameData.manaImage.getWidth() / 4 - offset, (GameData.menuIndex - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.expValue);
+            graphics.drawImage(GameData.titleImage, GameData.stageIndex / 2 - GameData.manaImage.getWidth() / 4 - offset, (GameData.menuIndex - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.bottomLeft);
             graphics.setClip(GameData.stageIndex / 2 + GameData.manaImage.getWidth() / 4 - GameData.titleImage.getWidth() / 2 + offset, 0, GameData.titleImage.getWidth() / 2, GameData.menuIndex);
-            graphics.drawImage(GameData.titleImage, GameData.stageIndex / 2 + GameData.manaImage.getWidth() / 4 + offset, (GameData.menuIndex - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.goldValue);
+            graphics.drawImage(GameData.titleImage, GameData.stageIndex / 2 + GameData.manaImage.getWidth() / 4 + offset, (GameData.menuIndex - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.bottomRight);
          }
 
          // The "not enough silver" box stays up for one second after a failed purchase.
          if(System.currentTimeMillis() - this.messageTime <= 1000L) {
             GraphicsUtil.drawRoundBox(GameData.stageIndex / 2 - 60, GameData.menuIndex / 2 - 30, 120, 60, graphics);
             graphics.setFont(GameData.titleFont);
-            GraphicsUtil.drawShadowText("银两不足", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue / 2, GameData.levelValue, 16777215, graphics);
+            GraphicsUtil.drawShadowText("银两不足", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue / 2, GameData.topCenter, 16777215, graphics);
          }
          break;
       case 24:
@@ -1570,10 +1567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 25:
          this.world.draw(graphics);
-         graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.attackValue);
-         graphics.drawImage(GameData.panelImage, 180, 35, GameData.attackValue);
-         graphics.drawImage(GameData.logoImage, 31, 35, GameData.attackValue);
-         graphics.drawImage(GameData.buttonImage, 1, 254, GameData.attackValue);
+         graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+         graphics.drawImage(GameData.panelImage, 180, 35, GameData.topLeft);
+         graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
+         graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
          graphics.setFont(GameData.titleFont);
          drawMainMenu(graphics);
          break;
@@ -1582,19 +1579,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 27:
          clearScreen(graphics, 0);
-         graphics.drawImage(handImage, 0, 0, GameData.attackValue);
+         graphics.drawImage(handImage, 0, 0, GameData.topLeft);
          graphics.setFont(GameData.titleFont);
          graphics.setColor(255, 255, 255);
          if(previousState == 6) {
-            graphics.drawString("联网并退出游戏是否继续?", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.yPos);
+            graphics.drawString("联网并退出游戏是否继续?", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
          } else {
-            graphics.drawString("更多精彩游戏", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.titleFont.getHeight(), GameData.yPos);
-            graphics.drawString("尽在游戏频道", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.yPos);
-            graphics.drawString("wap.games.example", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.titleFont.getHeight(), GameData.yPos);
+            graphics.drawString("更多精彩游戏", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.titleFont.getHeight(), GameData.baselineCenter);
+            graphics.drawString("尽在游戏频道", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
+            graphics.drawString("wap.games.example", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.titleFont.getHeight(), GameData.baselineCenter);
          }
 
-         graphics.drawString("确认", 0, GameData.menuIndex - 5, GameData.keyItemCount);
-         graphics.drawString("退出", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.xPos);
+         graphics.drawString("确认", 0, GameData.menuIndex - 5, GameData.baselineLeft);
+         graphics.drawString("退出", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.baselineRight);
          break;
       case 28:
          this.drawExitPrompt(graphics);
@@ -1664,15 +1661,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawSoundPrompt(Graphics graphics) {
       clearScreen(graphics, 0);
       if(handImage != null && previousState == 0 && logoImage != null) {
-         graphics.drawImage(handImage, 0, 0, GameData.attackValue);
-         graphics.drawImage(logoImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.turnCount);
+         graphics.drawImage(handImage, 0, 0, GameData.topLeft);
+         graphics.drawImage(logoImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
       }
 
       graphics.setFont(GameData.titleFont);
       graphics.setColor(255, 255, 255);
-      graphics.drawString("是否开启声音？", GameData.stageIndex / 2, GameData.menuIndex / 7 * 6, GameData.yPos);
-      graphics.drawString("是", 0, GameData.menuIndex - 5, GameData.keyItemCount);
-      graphics.drawString("否", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.xPos);
+      graphics.drawString("是否开启声音？", GameData.stageIndex / 2, GameData.menuIndex / 7 * 6, GameData.baselineCenter);
+      graphics.drawString("是", 0, GameData.menuIndex - 5, GameData.baselineLeft);
+      graphics.drawString("否", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.baselineRight);
    }
 
    private void drawExitPrompt(Graphics graphics) {
@@ -1684,9 +1681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearScreen(graphics, 0);
       graphics.setFont(GameData.titleFont);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(prompt, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.yPos);
-      graphics.drawString("是", 0, GameData.menuIndex - 5, GameData.keyItemCount);
-      graphics.drawString("否", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.xPos);
+      graphics.drawString(prompt, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
+      graphics.drawString("是", 0, GameData.menuIndex - 5, GameData.baselineLeft);
+      graphics.drawString("否", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.baselineRight);
    }
 
    /**
@@ -1713,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawHelp(Graphics graphics) {
-      graphics.drawImage(GameData.mapImage, 0, 0, GameData.attackValue);
+      graphics.drawImage(GameData.mapImage, 0, 0, GameData.topLeft);
       // Help holds six lines per page. With 14 lines that gives (14-1)/6+1 = 3 pages.
       this.helpPageCount = (helpTexts.length - 1) / 6 + 1;
       if(frameCounter >= this.helpPageCount || frameCounter < 0) {
@@ -1722,25 +1719,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int i = frameCounter * 6;
       graphics.setFont(GameData.titleFont);
-      GraphicsUtil.drawShadowText("游戏帮助", (GameData.stageIndex >>> 1) + 1, 96, GameData.levelValue, 16777215, graphics);
+      GraphicsUtil.drawShadowText("游戏帮助", (GameData.stageIndex >>> 1) + 1, 96, GameData.topCenter, 16777215, graphics);
 
       for(int m = 0; m < 6 && i + m < helpTexts.length; ++m) {
-         GraphicsUtil.drawShadowText(helpTexts[i + m], GameData.stageIndex >>> 1, 35 + m * 20 + 86, GameData.levelValue, 16777215, graphics);
+         GraphicsUtil.drawShadowText(helpTexts[i + m], GameData.stageIndex >>> 1, 35 + m * 20 + 86, GameData.topCenter, 16777215, graphics);
       }
 
       graphics.setColor(255, 255, 255);
       if(frameCounter != 0) {
-         graphics.drawString("上一页<<", (GameData.stageIndex >>> 1) - 1, 240, GameData.defenseValue);
+         graphics.drawString("上一页<<", (GameData.stageIndex >>> 1) - 1, 240, GameData.topRight);
       }
 
       if(frameCounter != this.helpPageCount - 1) {
-         graphics.drawString(">>下一页", (GameData.stageIndex >>> 1) - 1, 240, GameData.attackValue);
+         graphics.drawString(">>下一页", (GameData.stageIndex >>> 1) - 1, 240, GameData.topLeft);
       }
 
    }
 
    private static void drawCredits(Graphics graphics) {
-      graphics.drawImage(GameData.mapImage, 0, 0, GameData.attackValue);
+      graphics.drawImage(GameData.mapImage, 0, 0, GameData.topLeft);
       graphics.setColor(0);
       graphics.setFont(GameData.titleFont);
       ++frameCounter;
@@ -1748,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // back to the title.
       if(frameCounter <= creditLines.length * GameData.hpValue + GameData.menuIndex) {
          for(int i = 0; i < creditLines.length; ++i) {
-            GraphicsUtil.drawShadowText(creditLines[i], GameData.stageIndex / 2, GameData.menuIndex - frameCounter + GameData.hpValue * i, GameData.levelValue, 16777215, graphics);
+            GraphicsUtil.drawShadowText(creditLines[i], GameData.stageIndex / 2, GameData.menuIndex - frameCounter + GameData.hpValue * i, GameData.topCenter, 16777215, graphics);
          }
       } else {
          switchScreen((byte)6);
@@ -1762,21 +1759,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect((GameData.stageIndex - GameData.menuIndex / 4) / 2 + 2 - 7, GameData.menuIndex / 2 - GameData.hpValue * 3 + 2 + frameCounter * GameData.hpValue, 92, GameData.hpValue);
       graphics.setFont(GameData.titleFont);
       graphics.setColor(13331544);
-      graphics.drawString("继续", GameData.stageIndex / 2, GameData.menuIndex / 2 - (GameData.hpValue << 1), GameData.yPos);
-      graphics.drawString("设置", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue, GameData.yPos);
-      graphics.drawString("帮助", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.yPos);
-      graphics.drawString("保存", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, GameData.yPos);
-      graphics.drawString("提取记忆", GameData.stageIndex / 2, GameData.menuIndex / 2 + (GameData.hpValue << 1), GameData.yPos);
-      graphics.drawString("返回主菜单", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue * 3, GameData.yPos);
+      graphics.drawString("继续", GameData.stageIndex / 2, GameData.menuIndex / 2 - (GameData.hpValue << 1), GameData.baselineCenter);
+      graphics.drawString("设置", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue, GameData.baselineCenter);
+      graphics.drawString("帮助", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
+      graphics.drawString("保存", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, GameData.baselineCenter);
+      graphics.drawString("提取记忆", GameData.stageIndex / 2, GameData.menuIndex / 2 + (GameData.hpValue << 1), GameData.baselineCenter);
+      graphics.drawString("返回主菜单", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue * 3, GameData.baselineCenter);
    }
 
    private void drawStats(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.attackValue);
-      graphics.drawImage(GameData.cursorImage, 1, 125, GameData.attackValue);
-      graphics.drawImage(GameData.cursorImage, 1, 210, GameData.attackValue);
-      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.attackValue);
-      graphics.drawImage(GameData.panelImage, 25, 35, GameData.attackValue);
-      graphics.drawImage(GameData.logoImage, 31, 35, GameData.attackValue);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.cursorImage, 1, 125, GameData.topLeft);
+      graphics.drawImage(GameData.cursorImage, 1, 210, GameData.topLeft);
+      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
+      graphics.drawImage(GameData.panelImage, 25, 35, GameData.topLeft);
+      graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
       graphics.setFont(GameData.titleFont);
       // The list position is reset on every paint, so the inventory list always opens unscrolled
       // after this screen.
@@ -1786,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < this.menuButtonRects.length; ++i) {
-         graphics.drawImage(GameData.pressedImages[i], this.menuButtonRects[i][0] + 1, this.menuButtonRects[i][1] + 1, GameData.attackValue);
+         graphics.drawImage(GameData.pressedImages[i], this.menuButtonRects[i][0] + 1, this.menuButtonRects[i][1] + 1, GameData.topLeft);
          graphics.drawRect(this.menuButtonRects[i][0], this.menuButtonRects[i][1], GameData.pressedImages[i].getWidth(), GameData.pressedImages[i].getHeight());
       }
 
@@ -1796,41 +1793,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setColor(0);
-      graphics.drawString(new StringBuffer().append("等级:").append(PlayerStats.level).toString(), 5, this.statusY - 35, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - 35 + GameData.hpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - 35 + (GameData.hpValue << 1), GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - 35, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - 35 + GameData.hpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - 35 + (GameData.hpValue << 1), GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("等级:").append(PlayerStats.level).toString(), 5, this.statusY - 35, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - 35 + GameData.hpValue, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - 35 + (GameData.hpValue << 1), GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - 35, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - 35 + GameData.hpValue, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - 35 + (GameData.hpValue << 1), GameData.topLeft);
       this.wrappedLines = null;
       this.wrappedLines = GraphicsUtil.wrapText(new StringBuffer().append(PlayerStats.equipped[frameCounter].name).append(":").append("攻击力").append(PlayerStats.equipped[frameCounter].attack).append("；护甲+").append(PlayerStats.equipped[frameCounter].defense).append("；HP+").append(PlayerStats.equipped[frameCounter].hpRestore).append("；MP+").append(PlayerStats.equipped[frameCounter].mpRestore).toString(), GameData.stageIndex - 25, GameData.titleFont);
       graphics.setColor(13331544);
 
       for(i = 0; i < this.wrappedLines.length; ++i) {
-         graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.menuIndex << 1) / 3 + i * GameData.hpValue + 3 - 5, GameData.attackValue);
+         graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.menuIndex << 1) / 3 + i * GameData.hpValue + 3 - 5, GameData.topLeft);
       }
 
       this.world.actors[0].animations[0].draw(graphics, 80, 116, 1, 2);
    }
 
    private void drawInventory(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.attackValue);
-      graphics.drawImage(GameData.cursorImage, 1, 160 - GameData.mpValue, GameData.attackValue);
-      graphics.drawImage(GameData.cursorImage, 1, 221, GameData.attackValue);
-      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.attackValue);
-      graphics.drawImage(GameData.panelImage, 63, 35, GameData.attackValue);
-      graphics.drawImage(GameData.logoImage, 31, 35, GameData.attackValue);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.cursorImage, 1, 160 - GameData.mpValue, GameData.topLeft);
+      graphics.drawImage(GameData.cursorImage, 1, 221, GameData.topLeft);
+      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
+      graphics.drawImage(GameData.panelImage, 63, 35, GameData.topLeft);
+      graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
       // HP and MP are turned into percentages of the level maximum. The bars are clipped to half
       // the percentage in pixels, so full is 50 pixels. Example: 40/80 HP draws 25.
       int hpPercent = PlayerStats.hp * 100 / PlayerStats.maxHpTable[PlayerStats.level];
       int mpPercent = PlayerStats.mp * 100 / PlayerStats.maxMpTable[PlayerStats.level];
-      graphics.drawImage(GameData.bgImage, 0, 0, GameData.attackValue);
+      graphics.drawImage(GameData.bgImage, 0, 0, GameData.topLeft);
       graphics.setClip(27, 8, hpPercent / 2, 10);
-      graphics.drawImage(GameData.hpBarImage, 27, 15, GameData.attackValue);
+      graphics.drawImage(GameData.hpBarImage, 27, 15, GameData.topLeft);
       graphics.setClip(27, 19, mpPercent / 2, 10);
-      graphics.drawImage(GameData.iconImage, 24, 22, GameData.attackValue);
+      graphics.drawImage(GameData.iconImage, 24, 22, GameData.topLeft);
       graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
-      graphics.drawImage(PlayerStats.heroFace, 35, 5, GameData.turnCount);
+      graphics.drawImage(PlayerStats.heroFace, 35, 5, GameData.center);
       graphics.setFont(GameData.titleFont);
       this.listTop = GameData.menuIndex / 8 + GameData.hpValue + 2;
       graphics.setColor(14069604);
@@ -1838,24 +1835,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(10, this.listTop, GameData.stageIndex - 10, this.listRows * GameData.hpValue);
       graphics.setColor(13331544);
       if(PlayerStats.inventory.size() <= 0) {
-         graphics.drawString("没有任何物品", 10, this.listTop, GameData.attackValue);
+         graphics.drawString("没有任何物品", 10, this.listTop, GameData.topLeft);
          this.useConfirmState = 0;
       } else {
          for(int i = 0; i < PlayerStats.inventory.size(); ++i) {
             InventoryItem item = (InventoryItem)PlayerStats.inventory.elementAt(i);
-            graphics.drawString(item.name, 10, this.listScroll + i * GameData.hpValue, GameData.attackValue);
-            graphics.drawString(new StringBuffer().append("×").append(item.count).toString(), GameData.stageIndex - 50, this.listScroll + i * GameData.hpValue, GameData.attackValue);
+            graphics.drawString(item.name, 10, this.listScroll + i * GameData.hpValue, GameData.topLeft);
+            graphics.drawString(new StringBuffer().append("×").append(item.count).toString(), GameData.stageIndex - 50, this.listScroll + i * GameData.hpValue, GameData.topLeft);
          }
       }
 
       graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
       graphics.setColor(0);
-      graphics.drawString(new StringBuffer().append("金钱:").append(PlayerStats.gold).toString(), 5, this.statusY - GameData.mpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - GameData.mpValue + GameData.hpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - GameData.mpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - GameData.mpValue + GameData.hpValue, GameData.attackValue);
-      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.attackValue);
+      graphics.drawString(new StringBuffer().append("金钱:").append(PlayerStats.gold).toString(), 5, this.statusY - GameData.mpValue, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - GameData.mpValue + GameData.hpValue, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - GameData.mpValue, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - GameData.mpValue + GameData.hpValue, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.topLeft);
       graphics.setColor(13331544);
       if(PlayerStats.inventory.size() > 0) {
          InventoryItem item = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
@@ -1863,32 +1860,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.wrappedLines = GraphicsUtil.wrapText(item.description, GameData.stageIndex - 25, GameData.titleFont);
 
          for(int i = 0; i < this.wrappedLines.length; ++i) {
-            graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.menuIndex << 1) / 3 + i * GameData.hpValue + 3, GameData.attackValue);
+            graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.menuIndex << 1) / 3 + i * GameData.hpValue + 3, GameData.topLeft);
          }
       }
 
       if(1 == this.useConfirmState) {
          graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
          graphics.setColor(13331544);
-         graphics.drawImage(GameData.manaImage, 120, 110, GameData.levelValue);
-         graphics.drawString("是否使用该物品？", 120, 122, GameData.levelValue);
+         graphics.drawImage(GameData.manaImage, 120, 110, GameData.topCenter);
+         graphics.drawString("是否使用该物品？", 120, 122, GameData.topCenter);
          graphics.setClip(120 - GameData.manaImage.getWidth() / 2, 110, GameData.manaImage.getWidth(), GameData.manaImage.getHeight());
-         graphics.drawImage(GameData.scrollImage, 120 + GameData.scrollImage.getWidth() + 10, 110 + GameData.manaImage.getHeight() - GameData.scrollImage.getHeight(), GameData.goldValue);
-         graphics.drawImage(GameData.coinImage, 120 - GameData.scrollImage.getWidth() - 10, 110 + GameData.manaImage.getHeight() - GameData.coinImage.getHeight(), GameData.expValue);
+         graphics.drawImage(GameData.scrollImage, 120 + GameData.scrollImage.getWidth() + 10, 110 + GameData.manaImage.getHeight() - GameData.scrollImage.getHeight(), GameData.bottomRight);
+         graphics.drawImage(GameData.coinImage, 120 - GameData.scrollImage.getWidth() - 10, 110 + GameData.manaImage.getHeight() - GameData.coinImage.getHeight(), GameData.bottomLeft);
       }
 
    }
 
    private void drawSkills(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.attackValue);
-      graphics.drawImage(GameData.panelImage, 100, 35, GameData.attackValue);
-      graphics.drawImage(GameData.logoImage, 31, 35, GameData.attackValue);
-      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.attackValue);
-      graphics.drawImage(GameData.cursorImage, 1, 130, GameData.attackValue);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.panelImage, 100, 35, GameData.topLeft);
+      graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
+      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
+      graphics.drawImage(GameData.cursorImage, 1, 130, GameData.topLeft);
       graphics.setFont(GameData.titleFont);
       graphics.setColor(13331544);
-      graphics.drawString("技能:", 10, 65, GameData.attackValue);
-      graphics.drawString("技能说明:", 10, 150, GameData.attackValue);
+      graphics.drawString("技能:", 10, 65, GameData.topLeft);
+      graphics.drawString("技能说明:", 10, 150, GameData.topLeft);
       graphics.setColor(14069604);
       graphics.fillRect(20, 65 + (this.skillIndex + 1) * GameData.hpValue, GameData.stageIndex - 20, GameData.hpValue);
 
@@ -1900,12 +1897,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.setColor(13331544);
-         graphics.drawString(new StringBuffer().append(GameData.skillTexts[i][1]).append("  等级：").append(GameData.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameData.hpValue, GameData.attackValue);
+         graphics.drawString(new StringBuffer().append(GameData.skillTexts[i][1]).append("  等级：").append(GameData.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameData.hpValue, GameData.topLeft);
          if(i == this.skillIndex) {
             this.wrappedText = GraphicsUtil.wrapText(GameData.skillTexts[i][2], 140, GameData.titleFont);
 
             for(int j = 0; j < this.wrappedText.length; ++j) {
-               graphics.drawString(this.wrappedText[j], 20, 150 + (j + 1) * GameData.hpValue, GameData.attackValue);
+               graphics.drawString(this.wrappedText[j], 20, 150 + (j + 1) * GameData.hpValue, GameData.topLeft);
             }
 
             this.wrappedText = null;
@@ -1915,26 +1912,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawQuests(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.attackValue);
-      graphics.drawImage(GameData.panelImage, 140, 35, GameData.attackValue);
-      graphics.drawImage(GameData.logoImage, 31, 35, GameData.attackValue);
-      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.attackValue);
-      graphics.drawImage(GameData.cursorImage, 1, 130, GameData.attackValue);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.panelImage, 140, 35, GameData.topLeft);
+      graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
+      graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
+      graphics.drawImage(GameData.cursorImage, 1, 130, GameData.topLeft);
       graphics.setFont(GameData.titleFont);
       graphics.setColor(13331544);
       if(GameData.selectedOption == -1) {
          this.text = "没有任何任务";
-         graphics.drawString(this.text, 10, 65, GameData.attackValue);
+         graphics.drawString(this.text, 10, 65, GameData.topLeft);
       } else {
          this.text = GameData.questTexts[GameData.selectedOption][2];
-         graphics.drawString("最新任务:", 10, 65, GameData.attackValue);
-         graphics.drawString(GameData.questTexts[GameData.selectedOption][1], 20, 65 + GameData.hpValue, GameData.attackValue);
-         graphics.drawString("任务提示:", 10, 150, GameData.attackValue);
+         graphics.drawString("最新任务:", 10, 65, GameData.topLeft);
+         graphics.drawString(GameData.questTexts[GameData.selectedOption][1], 20, 65 + GameData.hpValue, GameData.topLeft);
+         graphics.drawString("任务提示:", 10, 150, GameData.topLeft);
          this.text = GameData.questTexts[GameData.selectedOption][2];
          this.wrappedText = GraphicsUtil.wrapText(this.text, 120, GameData.titleFont);
 
          for(int i = 0; i < this.wrappedText.length; ++i) {
-            graphics.drawString(this.wrappedText[i], 20, 150 + (i + 1) * GameData.hpValue, GameData.attackValue);
+            graphics.drawString(this.wrappedText[i], 20, 150 + (i + 1) * GameData.hpValue, GameData.topLeft);
          }
 
          this.wrappedText = null;

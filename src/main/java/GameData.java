@@ -103,15 +103,15 @@ public final class GameData {
 	public static Font textFont;
 	public static int hpValue;
 	public static int mpValue;
-	public static int attackValue;
-	public static int defenseValue;
-	public static int levelValue;
-	public static int expValue;
-	public static int goldValue;
-	public static int keyItemCount;
-	public static int xPos;
-	public static int yPos;
-	public static int turnCount;
+	public static int topLeft;
+	public static int topRight;
+	public static int topCenter;
+	public static int bottomLeft;
+	public static int bottomRight;
+	public static int baselineLeft;
+	public static int baselineRight;
+	public static int baselineCenter;
+	public static int center;
 	public static int menuIndex;
 	public static int stageIndex;
 

@@ -1019,7 +1019,7 @@ public final class GameWorld {
             return;
         }
         
-        g.drawImage(mapBuffer, -cameraX, -cameraY, GameData.attackValue);
+        g.drawImage(mapBuffer, -cameraX, -cameraY, GameData.topLeft);
         g.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
         g.setColor(255, 255, 255);
         g.setFont(GameData.titleFont);
@@ -1027,7 +1027,7 @@ public final class GameWorld {
             // Health bars show only for kinds 2 and 5 that are alive and not flagged as defeated
             // on this stage.
             if ((actors[k].kind == 2 || actors[k].kind == 5) && actors[k].hitHeight > 0 && !defeatedFlags[Integer.parseInt(stageId)][k]) {
-                g.drawString(actors[k].label, actors[k].posX - cameraX - 15, actors[k].posY - cameraY + 6, GameData.attackValue);
+                g.drawString(actors[k].label, actors[k].posX - cameraX - 15, actors[k].posY - cameraY + 6, GameData.topLeft);
                 g.setColor(255, 0, 0);
                 // Health percent becomes a bar up to 30 pixels wide. For example, hitHeight 44 and
                 // damage 88 give 50%, which is 15 pixels.
@@ -1081,18 +1081,18 @@ public final class GameWorld {
             // square around the hero, which leaves a spotlight on actor 0.
             g1.setClip(0, 0, GameCanvas.screenWidth, 
                       controle2.actors[0].posY + controle2.overlayAlpha / 2 - controle2.cameraY - controle2.overlayAlpha);
-            g1.drawImage(controle2.overlayImage, 0, 0, GameData.attackValue);
+            g1.drawImage(controle2.overlayImage, 0, 0, GameData.topLeft);
             g1.setClip(0, controle2.actors[0].posY + controle2.overlayAlpha / 2 - controle2.cameraY, 
                       GameCanvas.screenWidth, GameCanvas.screenHeight - controle2.actors[0].posY + controle2.overlayAlpha / 2 + controle2.cameraY);
-            g1.drawImage(controle2.overlayImage, 0, 0, GameData.attackValue);
+            g1.drawImage(controle2.overlayImage, 0, 0, GameData.topLeft);
             g1.setClip(0, controle2.actors[0].posY + controle2.overlayAlpha / 2 - controle2.cameraY - controle2.overlayAlpha, 
                       controle2.actors[0].posX - controle2.cameraX - controle2.overlayAlpha / 2, controle2.overlayAlpha);
-            g1.drawImage(controle2.overlayImage, 0, 0, GameData.attackValue);
+            g1.drawImage(controle2.overlayImage, 0, 0, GameData.topLeft);
             g1.setClip(controle2.actors[0].posX - controle2.cameraX + controle2.overlayAlpha / 2, 
                       controle2.actors[0].posY + controle2.overlayAlpha / 2 - controle2.cameraY - controle2.overlayAlpha, 
                       GameCanvas.screenWidth - controle2.actors[0].posX + controle2.cameraX - controle2.overlayAlpha / 2, 
                       controle2.overlayAlpha);
-            g1.drawImage(controle2.overlayImage, 0, 0, GameData.attackValue);
+            g1.drawImage(controle2.overlayImage, 0, 0, GameData.topLeft);
             g1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         
@@ -1108,13 +1108,13 @@ public final class GameWorld {
             int hpPercent = PlayerStats.hp * 100 / PlayerStats.maxHpTable[PlayerStats.level];
             int mpPercent = PlayerStats.mp * 100 / PlayerStats.maxMpTable[PlayerStats.level];
             
-            g2.drawImage(GameData.bgImage, 0, 0, GameData.attackValue);
+            g2.drawImage(GameData.bgImage, 0, 0, GameData.topLeft);
             g2.setClip(27, 8, hpPercent / 2, 10);
-            g2.drawImage(GameData.hpBarImage, 27, 15, GameData.attackValue);
+            g2.drawImage(GameData.hpBarImage, 27, 15, GameData.topLeft);
             g2.setClip(27, 19, mpPercent / 2, 10);
-            g2.drawImage(GameData.iconImage, 24, 22, GameData.attackValue);
+            g2.drawImage(GameData.iconImage, 24, 22, GameData.topLeft);
             g2.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
-            g2.drawImage(PlayerStats.heroFace, 35, 5, GameData.turnCount);
+            g2.drawImage(PlayerStats.heroFace, 35, 5, GameData.center);
             
             // The task notice stays for 3000 ms after it was set and then hides itself.
             if (System.currentTimeMillis() - controle3.lastMessageTime <= 3000L && controle3.messageVisible) {
@@ -1131,12 +1131,12 @@ public final class GameWorld {
                                          maxWidth + 20, 2 * GameData.hpValue + 10, g2);
                 g2.setFont(GameData.titleFont);
                 GraphicsUtil.drawShadowText(controle3.taskTitle, GameData.stageIndex / 2, GameData.menuIndex / 2, 
-                                           GameData.levelValue, 16777215, g2);
+                                           GameData.topCenter, 16777215, g2);
                                            
                 if (GameData.selectedOption != -1) {
                     GraphicsUtil.drawShadowText(GameData.questTexts[GameData.selectedOption][1], 
                                                GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, 
-                                               GameData.levelValue, 16777215, g2);
+                                               GameData.topCenter, 16777215, g2);
                 }
                 
             } else {
@@ -1148,7 +1148,7 @@ public final class GameWorld {
                 GraphicsUtil.drawRoundBox(0, GameData.menuIndex - 42, GameData.stageIndex - 1, 20, g2);
                 g2.setFont(GameData.titleFont);
                 GraphicsUtil.drawShadowText(controle3.messageText, GameData.stageIndex - controle3.messageScrollX, 
-                                           GameData.menuIndex - 40, GameData.attackValue, 16777215, g2);
+                                           GameData.menuIndex - 40, GameData.topLeft, 16777215, g2);
                 
                 // The message scrolls 3 pixels per frame from the right edge until it has
                 // travelled its own width plus the view width. Then it stops and resets.
@@ -1171,19 +1171,19 @@ public final class GameWorld {
         for (int k = 0; k < controle4.actors.length; k++) {
             if (controle4.actors[k].image != null) {
                 g2.drawImage(controle4.actors[k].image, controle4.actors[k].origin[0] - controle4.cameraX, 
-                            controle4.actors[k].origin[1] - controle4.cameraY, GameData.turnCount);
+                            controle4.actors[k].origin[1] - controle4.cameraY, GameData.center);
             }
         }
         
         if (!inDialog) {
             Graphics g3 = g;
-            g.drawImage(GameData.magicBarImage, 0, GameData.menuIndex, GameData.expValue);
+            g.drawImage(GameData.magicBarImage, 0, GameData.menuIndex, GameData.bottomLeft);
             
             if (!GameCanvas.hasRestorable(0)) {
-                g3.drawImage(GameData.leftImage, 148, GameData.menuIndex - GameData.magicBarImage.getHeight(), GameData.attackValue);
+                g3.drawImage(GameData.leftImage, 148, GameData.menuIndex - GameData.magicBarImage.getHeight(), GameData.topLeft);
             }
             if (!GameCanvas.hasRestorable(1)) {
-                g3.drawImage(GameData.leftImage, 174, GameData.menuIndex - GameData.magicBarImage.getHeight(), GameData.attackValue);
+                g3.drawImage(GameData.leftImage, 174, GameData.menuIndex - GameData.magicBarImage.getHeight(), GameData.topLeft);
             }
         }
     }
@@ -1245,18 +1245,18 @@ public final class GameWorld {
                         
                         // 绘制说话人名称
                         GraphicsUtil.drawShadowText(displayName, 40, GameData.menuIndex - 75, 
-                            GameData.attackValue, 
+                            GameData.topLeft, 
                             16777215, finalGraphics);
                         
                         // 打字机效果绘制对话文本
                         if (controle.lineRowOffset == 0) {
                             GraphicsUtil.drawShadowText(controle.wrappedLines[controle.lineIndex].substring(0, controle.charIndex),
-                                10, GameData.menuIndex - 60, GameData.attackValue, 16777215, finalGraphics);
+                                10, GameData.menuIndex - 60, GameData.topLeft, 16777215, finalGraphics);
                         } else {
                             GraphicsUtil.drawShadowText(controle.wrappedLines[controle.lineIndex], 10, GameData.menuIndex - 60,
-                                GameData.attackValue, 16777215, finalGraphics);
+                                GameData.topLeft, 16777215, finalGraphics);
                             GraphicsUtil.drawShadowText(controle.wrappedLines[controle.lineIndex + 1].substring(0, controle.charIndex),
-                                10, GameData.menuIndex - 60 + GameData.hpValue, GameData.attackValue, 16777215, finalGraphics);
+                                10, GameData.menuIndex - 60 + GameData.hpValue, GameData.topLeft, 16777215, finalGraphics);
                         }
                         
                         // 处理逐字显示逻辑
@@ -1281,7 +1281,7 @@ public final class GameWorld {
                         // portrait.
                         if (0 < Integer.parseInt(finalHeadId) && Integer.parseInt(finalHeadId) <= GameData.headImages.length) {
                             g.drawImage(GameData.headImages[Integer.parseInt(finalHeadId) - 1], 
-                                GameData.stageIndex, GameData.menuIndex - 65, GameData.goldValue);
+                                GameData.stageIndex, GameData.menuIndex - 65, GameData.bottomRight);
                         }
                     }
                     
@@ -1324,7 +1324,7 @@ public final class GameWorld {
                                 new StringBuffer().append(finalCommandArgs[k]).append(":").append(finalCommandArgs[k + 1]).toString(),
                                 GameData.stageIndex / 2,
                                 GameData.menuIndex / 2 + k / 2 * GameData.hpValue,
-                                GameData.levelValue
+                                GameData.topCenter
                             );
                         }
                     }
@@ -1767,13 +1767,13 @@ public final class GameWorld {
             return;
         }
 
-        g.drawImage(GameData.emblemImage, 0, 0, GameData.attackValue);
+        g.drawImage(GameData.emblemImage, 0, 0, GameData.topLeft);
         storyScrollY += 3;
         g.setClip(0, GameData.menuIndex / 4, GameData.stageIndex, GameData.menuIndex / 2);
 
         for (int k = 0; k < wrappedLines.length; k++) {
             g.drawString(wrappedLines[k], GameData.stageIndex / 2,
-                         GameData.menuIndex * 3 / 4 + k * GameData.hpValue - storyScrollY, GameData.levelValue);
+                         GameData.menuIndex * 3 / 4 + k * GameData.hpValue - storyScrollY, GameData.topCenter);
         }
     }
 

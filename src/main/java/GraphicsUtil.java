@@ -61,7 +61,7 @@ public final class GraphicsUtil {
             if (id_number != null) {
                 // Shifting the strip left by j*l puts digit l at the origin, so with 8-pixel
                 // digits, 3 starts at x=-24.
-                g.drawImage(id_number, -j * l, 0, GameData.attackValue);
+                g.drawImage(id_number, -j * l, 0, GameData.topLeft);
             }
         }
         // A negative value gives a leading '-', which parseInt rejects with NumberFormatException.
@@ -76,7 +76,7 @@ public final class GraphicsUtil {
                 if (digit != n) {
                     continue;
                 }
-                numberGraphics.drawImage(id[n], offsetX, 0, GameData.attackValue);
+                numberGraphics.drawImage(id[n], offsetX, 0, GameData.topLeft);
                 offsetX += j;
                 break;
             }
