@@ -88,16 +88,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // logo images and touches no world fields.
       switchScreen(state);
       this.world = new GameWorld();
-      // The screen size is copied into GameData.stageIndex and GameData.menuIndex. All drawing
+      // The screen size is copied into GameData.screenWidth and GameData.screenHeight. All drawing
       // code reads the width and height from those two fields, not from getWidth and getHeight.
-      GameData.stageIndex = this.getWidth();
-      GameData.menuIndex = this.getHeight();
-      screenWidth = GameData.stageIndex;
-      screenHeight = GameData.menuIndex;
-      GameData.titleFont = Font.getFont(0, 0, 8);
-      GameData.textFont = Font.getFont(0, 1, 0);
-      GameData.hpValue = GameData.titleFont.getHeight();
-      GameData.mpValue = GameData.textFont.getHeight();
+      GameData.screenWidth = this.getWidth();
+      GameData.screenHeight = this.getHeight();
+      screenWidth = GameData.screenWidth;
+      screenHeight = GameData.screenHeight;
+      GameData.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      GameData.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      GameData.titleFontHeight = GameData.titleFont.getHeight();
+      GameData.textFontHeight = GameData.textFont.getHeight();
       // The anchors passed to drawImage and drawString.
       GameData.topLeft = Graphics.TOP | Graphics.LEFT;
       GameData.topRight = Graphics.TOP | Graphics.RIGHT;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameData.center = Graphics.VCENTER | Graphics.HCENTER;
       // Shifts the shop list down by one line of the title font, so panelTop and listY start
       // equal. Row scrolling relies on them starting at the same value.
-      this.listY = this.panelTop + GameData.hpValue;
+      this.listY = this.panelTop + GameData.titleFontHeight;
       this.panelTop = this.listY;
       (new Thread(this)).start();
    }
@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++frameCounter;
                // Scrolls up one row whenever the cursor would fall below the third visible row.
                // listScroll only ever moves in whole line heights.
-               if(this.listScroll + frameCounter * GameData.hpValue > this.listTop + (this.listRows - 1) * GameData.hpValue) {
-                  this.listScroll -= GameData.hpValue;
+               if(this.listScroll + frameCounter * GameData.titleFontHeight > this.listTop + (this.listRows - 1) * GameData.titleFontHeight) {
+                  this.listScroll -= GameData.titleFontHeight;
                }
             }
 
@@ -890,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                --frameCounter;
-               if(this.listScroll + frameCounter * GameData.hpValue < this.listTop) {
-                  this.listScroll += GameData.hpValue;
+               if(this.listScroll + frameCounter * GameData.titleFontHeight < this.listTop) {
+                  this.listScroll += GameData.titleFontHeight;
                }
             }
 
@@ -1090,8 +1090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ++frameCounter;
                   // This works the same way as the inventory scroll, but with sellVisibleRows rows
                   // and listY as the offset.
-                  if(this.listY + frameCounter * GameData.hpValue > this.panelTop + (this.sellVisibleRows - 1) * GameData.hpValue) {
-                     this.listY -= GameData.hpValue;
+                  if(this.listY + frameCounter * GameData.titleFontHeight > this.panelTop + (this.sellVisibleRows - 1) * GameData.titleFontHeight) {
+                     this.listY -= GameData.titleFontHeight;
                      return;
                   }
                }
@@ -1106,8 +1106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                ++frameCounter;
-               if(this.listY + frameCounter * GameData.hpValue > this.panelTop + (this.sellVisibleRows - 1) * GameData.hpValue) {
-                  this.listY -= GameData.hpValue;
+               if(this.listY + frameCounter * GameData.titleFontHeight > this.panelTop + (this.sellVisibleRows - 1) * GameData.titleFontHeight) {
+                  this.listY -= GameData.titleFontHeight;
                   return;
                }
             }
@@ -1123,8 +1123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   --frameCounter;
-                  if(this.listY + frameCounter * GameData.hpValue < this.panelTop) {
-                     this.listY += GameData.hpValue;
+                  if(this.listY + frameCounter * GameData.titleFontHeight < this.panelTop) {
+                     this.listY += GameData.titleFontHeight;
                      return;
                   }
                }
@@ -1139,8 +1139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                --frameCounter;
-               if(this.listY + frameCounter * GameData.hpValue < this.panelTop) {
-                  this.listY += GameData.hpValue;
+               if(this.listY + frameCounter * GameData.titleFontHeight < this.panelTop) {
+                  this.listY += GameData.titleFontHeight;
                   return;
                }
             }
@@ -1226,12 +1226,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.paused) {
          graphics.setColor(0);
          // Draws a 120x50 box centred on the screen with a one-pixel black border underneath.
-         graphics.fillRect((GameData.stageIndex - 120) / 2 - 1, (GameData.menuIndex - 50) / 2 - 1, 122, 52);
+         graphics.fillRect((GameData.screenWidth - 120) / 2 - 1, (GameData.screenHeight - 50) / 2 - 1, 122, 52);
          graphics.setColor(16177275);
-         graphics.fillRect((GameData.stageIndex - 120) / 2, (GameData.menuIndex - 50) / 2, 120, 50);
+         graphics.fillRect((GameData.screenWidth - 120) / 2, (GameData.screenHeight - 50) / 2, 120, 50);
          graphics.setColor(0);
          graphics.setFont(GameData.titleFont);
-         GraphicsUtil.drawShadowText("按任意键继续", GameData.stageIndex >> 1, (GameData.menuIndex >> 1) - (GameData.hpValue >> 1), GameData.topCenter, 0, graphics);
+         GraphicsUtil.drawShadowText("按任意键继续", GameData.screenWidth >> 1, (GameData.screenHeight >> 1) - (GameData.titleFontHeight >> 1), GameData.topCenter, 0, graphics);
          return;
       }
 
@@ -1248,11 +1248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(state) {
          case 0:
             clearScreen(graphics, 0);
-            graphics.drawImage(logoImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
+            graphics.drawImage(logoImage, GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.center);
             break;
          case 1:
             clearScreen(graphics, 0);
-            graphics.drawImage(logoFrames[logoFrames.length - 1], GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
+            graphics.drawImage(logoFrames[logoFrames.length - 1], GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.center);
             // Logo animation in phases: until frame 10 the three tiles slide down by 4 pixels a
             // frame, until 40 they cycle frames 5 to 7 every fifth paint, and at 50 the final
             // frames are set.
@@ -1333,14 +1333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.world.onStateChange(frameCounter);
          if(frameCounter <= 21) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
+            graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(255, 255, 255);
             graphics.setFont(GameData.titleFont);
-            graphics.drawImage(GameData.selectImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
-            graphics.drawImage(GameData.markImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
-            graphics.drawImage(GameData.starImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
-            graphics.setClip(0, 0, frameCounter * GameData.stageIndex / 21, GameData.menuIndex);
-            graphics.drawImage(GameData.rightImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
+            graphics.drawImage(GameData.selectImage, GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.center);
+            graphics.drawImage(GameData.markImage, GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.center);
+            graphics.drawImage(GameData.starImage, GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.selectImage.getHeight(), GameData.center);
+            graphics.setClip(0, 0, frameCounter * GameData.screenWidth / 21, GameData.screenHeight);
+            graphics.drawImage(GameData.rightImage, GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.selectImage.getHeight(), GameData.center);
             ++frameCounter;
             return;
          }
@@ -1351,14 +1351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 6:
          graphics.drawImage(GameData.cornerImage, 0, 0, GameData.topLeft);
          graphics.setFont(GameData.titleFont);
-         graphics.drawImage(GameData.arrowImage, GameData.stageIndex / 2, (GameData.menuIndex << 2) / 5, GameData.center);
-         graphics.drawImage(GameData.portraitImages[frameCounter], GameData.stageIndex / 2, (GameData.menuIndex << 2) / 5, GameData.center);
+         graphics.drawImage(GameData.arrowImage, GameData.screenWidth / 2, (GameData.screenHeight << 2) / 5, GameData.center);
+         graphics.drawImage(GameData.portraitImages[frameCounter], GameData.screenWidth / 2, (GameData.screenHeight << 2) / 5, GameData.center);
          if(tick % 3 == 0) {
-            graphics.drawImage(GameData.tileImage, GameData.stageIndex / 2 - GameData.arrowImage.getWidth() / 2 + 7 - 1, (GameData.menuIndex << 2) / 5, GameData.center);
-            graphics.drawImage(GameData.dialogImage, GameData.stageIndex / 2 + GameData.arrowImage.getWidth() / 2 - 7 + 1, (GameData.menuIndex << 2) / 5, GameData.center);
+            graphics.drawImage(GameData.tileImage, GameData.screenWidth / 2 - GameData.arrowImage.getWidth() / 2 + 7 - 1, (GameData.screenHeight << 2) / 5, GameData.center);
+            graphics.drawImage(GameData.dialogImage, GameData.screenWidth / 2 + GameData.arrowImage.getWidth() / 2 - 7 + 1, (GameData.screenHeight << 2) / 5, GameData.center);
          } else {
-            graphics.drawImage(GameData.tileImage, GameData.stageIndex / 2 - GameData.arrowImage.getWidth() / 2 + 7 + 1, (GameData.menuIndex << 2) / 5, GameData.center);
-            graphics.drawImage(GameData.dialogImage, GameData.stageIndex / 2 + GameData.arrowImage.getWidth() / 2 - 7 - 1, (GameData.menuIndex << 2) / 5, GameData.center);
+            graphics.drawImage(GameData.tileImage, GameData.screenWidth / 2 - GameData.arrowImage.getWidth() / 2 + 7 + 1, (GameData.screenHeight << 2) / 5, GameData.center);
+            graphics.drawImage(GameData.dialogImage, GameData.screenWidth / 2 + GameData.arrowImage.getWidth() / 2 - 7 - 1, (GameData.screenHeight << 2) / 5, GameData.center);
          }
          break;
       case 7:
@@ -1388,8 +1388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setFont(GameData.titleFont);
          // Types the message one character at a time, every eighth tick. Once the last character
          // has shown, it starts again from empty.
-         graphics.drawString(message.substring(0, frameCounter), GameData.stageIndex / 2, GameData.menuIndex / 3, GameData.baselineCenter);
-         graphics.drawString("返回菜单", 0, GameData.menuIndex, GameData.bottomLeft);
+         graphics.drawString(message.substring(0, frameCounter), GameData.screenWidth / 2, GameData.screenHeight / 3, GameData.baselineCenter);
+         graphics.drawString("返回菜单", 0, GameData.screenHeight, GameData.bottomLeft);
          if(tick % 8 == 0) {
             ++frameCounter;
             if(frameCounter > message.length()) {
@@ -1406,17 +1406,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(frameCounter <= 21) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
+            graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(255, 255, 255);
             graphics.setFont(GameData.titleFont);
-            graphics.drawImage(GameData.selectImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
-            graphics.drawImage(GameData.markImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
-            graphics.drawImage(GameData.starImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
-            graphics.setClip(0, 0, frameCounter * GameData.stageIndex / 21, GameData.menuIndex);
-            graphics.drawImage(GameData.rightImage, GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.selectImage.getHeight(), GameData.center);
+            graphics.drawImage(GameData.selectImage, GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.center);
+            graphics.drawImage(GameData.markImage, GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.center);
+            graphics.drawImage(GameData.starImage, GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.selectImage.getHeight(), GameData.center);
+            graphics.setClip(0, 0, frameCounter * GameData.screenWidth / 21, GameData.screenHeight);
+            graphics.drawImage(GameData.rightImage, GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.selectImage.getHeight(), GameData.center);
          } else if(frameCounter > 25 && frameCounter < 35) {
             for(int i = 0; i < 4; ++i) {
-               GraphicsUtil.drawPieSlice(GameData.stageIndex / 2 - 250, GameData.menuIndex / 2 + 250, 500, 500, i * 90, (35 - frameCounter) * 9, true, 0, graphics);
+               GraphicsUtil.drawPieSlice(GameData.screenWidth / 2 - 250, GameData.screenHeight / 2 + 250, 500, 500, i * 90, (35 - frameCounter) * 9, true, 0, graphics);
             }
          }
          break;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < 4; ++i) {
                // The reverse wipe: the slices grow by 9 degrees a frame over 10 frames, and the
                // screen is then cleared to a solid colour.
-               GraphicsUtil.drawPieSlice(GameData.stageIndex / 2 - 250, GameData.menuIndex / 2 + 250, 500, 500, i * 90, (frameCounter + 1) * 9, true, 0, graphics);
+               GraphicsUtil.drawPieSlice(GameData.screenWidth / 2 - 250, GameData.screenHeight / 2 + 250, 500, 500, i * 90, (frameCounter + 1) * 9, true, 0, graphics);
             }
          } else {
             clearScreen(graphics, 1048576);
@@ -1448,17 +1448,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawSoundPrompt(graphics);
          break;
       case 22:
-         GraphicsUtil.drawRoundBox((GameData.stageIndex - GameData.menuIndex / 4) / 2, GameData.menuIndex / 2 - GameData.hpValue - 1, GameData.menuIndex / 4, GameData.hpValue * 3 + 1, graphics);
+         GraphicsUtil.drawRoundBox((GameData.screenWidth - GameData.screenHeight / 4) / 2, GameData.screenHeight / 2 - GameData.titleFontHeight - 1, GameData.screenHeight / 4, GameData.titleFontHeight * 3 + 1, graphics);
          graphics.setColor(14069604);
-         graphics.fillRect((GameData.stageIndex - GameData.menuIndex / 4) / 2 + 2, GameData.menuIndex / 2 - GameData.hpValue + 1 + frameCounter * GameData.hpValue, 76, GameData.hpValue - 2);
+         graphics.fillRect((GameData.screenWidth - GameData.screenHeight / 4) / 2 + 2, GameData.screenHeight / 2 - GameData.titleFontHeight + 1 + frameCounter * GameData.titleFontHeight, 76, GameData.titleFontHeight - 2);
          graphics.setColor(13331544);
          graphics.setFont(GameData.titleFont);
-         graphics.drawString("买", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue + 1, GameData.topCenter);
-         graphics.drawString("卖", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.topCenter);
-         graphics.drawString("离开", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, GameData.topCenter);
+         graphics.drawString("买", GameData.screenWidth / 2, GameData.screenHeight / 2 - GameData.titleFontHeight + 1, GameData.topCenter);
+         graphics.drawString("卖", GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.topCenter);
+         graphics.drawString("离开", GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.titleFontHeight, GameData.topCenter);
          break;
       case 23:
-         graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
          graphics.drawImage(GameData.lifeImage, 1, 54 - GameData.lifeImage.getHeight(), GameData.topLeft);
          // The red gold digits are rebuilt only when gold has changed since the last paint.
          // questIndex caches the last value drawn.
@@ -1466,19 +1466,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             numRedImage = GraphicsUtil.createNumberImage(questIndex = PlayerStats.gold, "NumRed", 8, 11);
          }
 
-         graphics.drawImage(numRedImage, GameData.stageIndex / 2, 60 - GameData.lifeImage.getHeight() - 2, GameData.topLeft);
+         graphics.drawImage(numRedImage, GameData.screenWidth / 2, 60 - GameData.lifeImage.getHeight() - 2, GameData.topLeft);
          graphics.setClip(0, 55, 240, 300);
-         graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+         graphics.drawImage(GameData.shadowImage, 1, GameData.screenHeight / 8 - 5, GameData.topLeft);
          graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
          graphics.drawImage(GameData.cursorImage, 1, 190, GameData.topLeft);
-         graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
          graphics.setColor(255, 255, 255);
          graphics.setFont(GameData.titleFont);
-         graphics.drawImage(GameData.scrollImage, GameData.stageIndex, GameData.menuIndex - GameData.scrollImage.getHeight(), GameData.bottomRight);
-         graphics.drawImage(GameData.coinImage, 0, GameData.menuIndex - GameData.scrollImage.getHeight(), GameData.bottomLeft);
+         graphics.drawImage(GameData.scrollImage, GameData.screenWidth, GameData.screenHeight - GameData.scrollImage.getHeight(), GameData.bottomRight);
+         graphics.drawImage(GameData.coinImage, 0, GameData.screenHeight - GameData.scrollImage.getHeight(), GameData.bottomLeft);
          graphics.setColor(14069604);
-         graphics.fillRect(10, this.listY + frameCounter * GameData.hpValue, GameData.stageIndex - 20, GameData.hpValue);
-         graphics.setClip(10, this.panelTop, GameData.stageIndex - 10, this.sellVisibleRows * GameData.hpValue);
+         graphics.fillRect(10, this.listY + frameCounter * GameData.titleFontHeight, GameData.screenWidth - 20, GameData.titleFontHeight);
+         graphics.setClip(10, this.panelTop, GameData.screenWidth - 10, this.sellVisibleRows * GameData.titleFontHeight);
          graphics.setColor(255, 255, 255);
          if(this.textAlign == 0) {
             if(this.world.currentItemGroup.length <= 0) {
@@ -1487,8 +1487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(13331544);
 
                for(int i = 0; i < this.world.currentItemGroup.length; ++i) {
-                  graphics.drawString(this.world.items[this.world.currentItemGroup[i]].name, 10, this.listY + i * GameData.hpValue, GameData.topLeft);
-                  graphics.drawString(new StringBuffer().append("").append(this.world.items[this.world.currentItemGroup[i]].price).toString(), GameData.stageIndex - 50, this.listY + i * GameData.hpValue, GameData.topLeft);
+                  graphics.drawString(this.world.items[this.world.currentItemGroup[i]].name, 10, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
+                  graphics.drawString(new StringBuffer().append("").append(this.world.items[this.world.currentItemGroup[i]].price).toString(), GameData.screenWidth - 50, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
                }
             }
          } else if(PlayerStats.inventory.size() <= 0) {
@@ -1497,50 +1497,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < PlayerStats.inventory.size(); ++i) {
                InventoryItem itemStock = (InventoryItem)PlayerStats.inventory.elementAt(i);
                graphics.setColor(13331544);
-               graphics.drawString(itemStock.name, 10, this.listY + i * GameData.hpValue, GameData.topLeft);
-               graphics.drawString(new StringBuffer().append("×").append(itemStock.count).toString(), GameData.titleFont.stringWidth(itemStock.name.substring(0, itemStock.name.length())) + 15, this.listY + i * GameData.hpValue, GameData.topLeft);
-               graphics.drawString(new StringBuffer().append("").append(itemStock.price / 2).toString(), GameData.stageIndex - 50, this.listY + i * GameData.hpValue, GameData.topLeft);
+               graphics.drawString(itemStock.name, 10, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
+               graphics.drawString(new StringBuffer().append("×").append(itemStock.count).toString(), GameData.titleFont.stringWidth(itemStock.name.substring(0, itemStock.name.length())) + 15, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
+               graphics.drawString(new StringBuffer().append("").append(itemStock.price / 2).toString(), GameData.screenWidth - 50, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
             }
          }
 
-         graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
          if(this.textAlign == 0) {
             if(this.world.currentItemGroup.length > 0) {
                this.wrappedLines = null;
-               this.wrappedLines = GraphicsUtil.wrapText(this.world.items[this.world.currentItemGroup[frameCounter]].description, GameData.stageIndex - 25, GameData.titleFont);
+               this.wrappedLines = GraphicsUtil.wrapText(this.world.items[this.world.currentItemGroup[frameCounter]].description, GameData.screenWidth - 25, GameData.titleFont);
             }
          } else if(PlayerStats.inventory.size() > 0) {
             InventoryItem item = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
             this.wrappedLines = null;
-            this.wrappedLines = GraphicsUtil.wrapText(item.description, GameData.stageIndex - 25, GameData.titleFont);
+            this.wrappedLines = GraphicsUtil.wrapText(item.description, GameData.screenWidth - 25, GameData.titleFont);
          }
 
          graphics.setColor(13331544);
          if(this.wrappedLines != null) {
             for(int i = 0; i < this.wrappedLines.length; ++i) {
-               graphics.drawString(this.wrappedLines[i], 10, (GameData.menuIndex << 1) / 3 + i * GameData.hpValue, GameData.topLeft);
+               graphics.drawString(this.wrappedLines[i], 10, (GameData.screenHeight << 1) / 3 + i * GameData.titleFontHeight, GameData.topLeft);
             }
          }
 
          if(this.world.heroState > 0) {
-            graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(13331544);
-            graphics.drawImage(GameData.manaImage, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2, GameData.topCenter);
-            graphics.drawString(this.buttonLabel, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20 - 18, GameData.topCenter);
-            graphics.setClip(GameData.stageIndex / 2 - GameData.manaImage.getWidth() / 2, (GameData.menuIndex - 80) / 2, GameData.manaImage.getWidth(), GameData.manaImage.getHeight());
-            graphics.drawImage(GameData.cursorImage, 10, (GameData.menuIndex - 80) / 2 + 2 + GameData.mpValue / 2 - 3, GameData.topLeft);
+            graphics.drawImage(GameData.manaImage, GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2, GameData.topCenter);
+            graphics.drawString(this.buttonLabel, GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 20 - 18, GameData.topCenter);
+            graphics.setClip(GameData.screenWidth / 2 - GameData.manaImage.getWidth() / 2, (GameData.screenHeight - 80) / 2, GameData.manaImage.getWidth(), GameData.manaImage.getHeight());
+            graphics.drawImage(GameData.cursorImage, 10, (GameData.screenHeight - 80) / 2 + 2 + GameData.textFontHeight / 2 - 3, GameData.topLeft);
             if(!this.buttonLabel.equals("出售")) {
-               graphics.drawString(this.world.items[this.world.currentItemGroup[frameCounter]].name, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20, GameData.topCenter);
+               graphics.drawString(this.world.items[this.world.currentItemGroup[frameCounter]].name, GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 20, GameData.topCenter);
                // Shows quantity times price times multiplier divided by 2. For buying the
                // multiplier is 2, so this is the full price. Example: 3 items at price 10 show 30.
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection * this.world.items[this.world.currentItemGroup[frameCounter]].price * this.priceMultiplier / 2).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 40, GameData.topCenter);
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 60, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.heroDirection * this.world.items[this.world.currentItemGroup[frameCounter]].price * this.priceMultiplier / 2).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 40, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 60, GameData.topCenter);
             } else {
                InventoryItem itemStock = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
-               graphics.drawString(itemStock.name, GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 20, GameData.topCenter);
+               graphics.drawString(itemStock.name, GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 20, GameData.topCenter);
                // Sell value is half price per item. Example: 3 items at price 10 show 15.
-               graphics.drawString(new StringBuffer().append(itemStock.price * this.world.heroDirection / 2).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 40, GameData.topCenter);
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.stageIndex / 2, (GameData.menuIndex - 80) / 2 + 60, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(itemStock.price * this.world.heroDirection / 2).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 40, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 60, GameData.topCenter);
             }
 
             // arrows jitter outwards every seventh frame
@@ -1549,17 +1549,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                offset = 3;
             }
 
-            graphics.setClip(GameData.stageIndex / 2 - GameData.manaImage.getWidth() / 4 - offset, 0, GameData.titleImage.getWidth() / 2, GameData.menuIndex);
-            graphics.drawImage(GameData.titleImage, GameData.stageIndex / 2 - GameData.manaImage.getWidth() / 4 - offset, (GameData.menuIndex - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.bottomLeft);
-            graphics.setClip(GameData.stageIndex / 2 + GameData.manaImage.getWidth() / 4 - GameData.titleImage.getWidth() / 2 + offset, 0, GameData.titleImage.getWidth() / 2, GameData.menuIndex);
-            graphics.drawImage(GameData.titleImage, GameData.stageIndex / 2 + GameData.manaImage.getWidth() / 4 + offset, (GameData.menuIndex - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.bottomRight);
+            graphics.setClip(GameData.screenWidth / 2 - GameData.manaImage.getWidth() / 4 - offset, 0, GameData.titleImage.getWidth() / 2, GameData.screenHeight);
+            graphics.drawImage(GameData.titleImage, GameData.screenWidth / 2 - GameData.manaImage.getWidth() / 4 - offset, (GameData.screenHeight - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.bottomLeft);
+            graphics.setClip(GameData.screenWidth / 2 + GameData.manaImage.getWidth() / 4 - GameData.titleImage.getWidth() / 2 + offset, 0, GameData.titleImage.getWidth() / 2, GameData.screenHeight);
+            graphics.drawImage(GameData.titleImage, GameData.screenWidth / 2 + GameData.manaImage.getWidth() / 4 + offset, (GameData.screenHeight - 80) / 2 + GameData.manaImage.getHeight() - 5, GameData.bottomRight);
          }
 
          // The "not enough silver" box stays up for one second after a failed purchase.
          if(System.currentTimeMillis() - this.messageTime <= 1000L) {
-            GraphicsUtil.drawRoundBox(GameData.stageIndex / 2 - 60, GameData.menuIndex / 2 - 30, 120, 60, graphics);
+            GraphicsUtil.drawRoundBox(GameData.screenWidth / 2 - 60, GameData.screenHeight / 2 - 30, 120, 60, graphics);
             graphics.setFont(GameData.titleFont);
-            GraphicsUtil.drawShadowText("银两不足", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue / 2, GameData.topCenter, 16777215, graphics);
+            GraphicsUtil.drawShadowText("银两不足", GameData.screenWidth / 2, GameData.screenHeight / 2 - GameData.titleFontHeight / 2, GameData.topCenter, 16777215, graphics);
          }
          break;
       case 24:
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 25:
          this.world.draw(graphics);
-         graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+         graphics.drawImage(GameData.shadowImage, 1, GameData.screenHeight / 8 - 5, GameData.topLeft);
          graphics.drawImage(GameData.panelImage, 180, 35, GameData.topLeft);
          graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
          graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
@@ -1583,15 +1583,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setFont(GameData.titleFont);
          graphics.setColor(255, 255, 255);
          if(previousState == 6) {
-            graphics.drawString("联网并退出游戏是否继续?", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
+            graphics.drawString("联网并退出游戏是否继续?", GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.baselineCenter);
          } else {
-            graphics.drawString("更多精彩游戏", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.titleFont.getHeight(), GameData.baselineCenter);
-            graphics.drawString("尽在游戏频道", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
-            graphics.drawString("wap.games.example", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.titleFont.getHeight(), GameData.baselineCenter);
+            graphics.drawString("更多精彩游戏", GameData.screenWidth / 2, GameData.screenHeight / 2 - GameData.titleFont.getHeight(), GameData.baselineCenter);
+            graphics.drawString("尽在游戏频道", GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.baselineCenter);
+            graphics.drawString("wap.games.example", GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.titleFont.getHeight(), GameData.baselineCenter);
          }
 
-         graphics.drawString("确认", 0, GameData.menuIndex - 5, GameData.baselineLeft);
-         graphics.drawString("退出", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.baselineRight);
+         graphics.drawString("确认", 0, GameData.screenHeight - 5, GameData.baselineLeft);
+         graphics.drawString("退出", GameData.screenWidth - 5, GameData.screenHeight - 5, GameData.baselineRight);
          break;
       case 28:
          this.drawExitPrompt(graphics);
@@ -1654,22 +1654,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void clearScreen(Graphics graphics, int background) {
       graphics.setColor(background);
-      graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
-      graphics.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
+      graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+      graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
    }
 
    private void drawSoundPrompt(Graphics graphics) {
       clearScreen(graphics, 0);
       if(handImage != null && previousState == 0 && logoImage != null) {
          graphics.drawImage(handImage, 0, 0, GameData.topLeft);
-         graphics.drawImage(logoImage, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.center);
+         graphics.drawImage(logoImage, GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.center);
       }
 
       graphics.setFont(GameData.titleFont);
       graphics.setColor(255, 255, 255);
-      graphics.drawString("是否开启声音？", GameData.stageIndex / 2, GameData.menuIndex / 7 * 6, GameData.baselineCenter);
-      graphics.drawString("是", 0, GameData.menuIndex - 5, GameData.baselineLeft);
-      graphics.drawString("否", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.baselineRight);
+      graphics.drawString("是否开启声音？", GameData.screenWidth / 2, GameData.screenHeight / 7 * 6, GameData.baselineCenter);
+      graphics.drawString("是", 0, GameData.screenHeight - 5, GameData.baselineLeft);
+      graphics.drawString("否", GameData.screenWidth - 5, GameData.screenHeight - 5, GameData.baselineRight);
    }
 
    private void drawExitPrompt(Graphics graphics) {
@@ -1681,9 +1681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearScreen(graphics, 0);
       graphics.setFont(GameData.titleFont);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(prompt, GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
-      graphics.drawString("是", 0, GameData.menuIndex - 5, GameData.baselineLeft);
-      graphics.drawString("否", GameData.stageIndex - 5, GameData.menuIndex - 5, GameData.baselineRight);
+      graphics.drawString(prompt, GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.baselineCenter);
+      graphics.drawString("是", 0, GameData.screenHeight - 5, GameData.baselineLeft);
+      graphics.drawString("否", GameData.screenWidth - 5, GameData.screenHeight - 5, GameData.baselineRight);
    }
 
    /**
@@ -1719,19 +1719,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int i = frameCounter * 6;
       graphics.setFont(GameData.titleFont);
-      GraphicsUtil.drawShadowText("游戏帮助", (GameData.stageIndex >>> 1) + 1, 96, GameData.topCenter, 16777215, graphics);
+      GraphicsUtil.drawShadowText("游戏帮助", (GameData.screenWidth >>> 1) + 1, 96, GameData.topCenter, 16777215, graphics);
 
       for(int m = 0; m < 6 && i + m < helpTexts.length; ++m) {
-         GraphicsUtil.drawShadowText(helpTexts[i + m], GameData.stageIndex >>> 1, 35 + m * 20 + 86, GameData.topCenter, 16777215, graphics);
+         GraphicsUtil.drawShadowText(helpTexts[i + m], GameData.screenWidth >>> 1, 35 + m * 20 + 86, GameData.topCenter, 16777215, graphics);
       }
 
       graphics.setColor(255, 255, 255);
       if(frameCounter != 0) {
-         graphics.drawString("上一页<<", (GameData.stageIndex >>> 1) - 1, 240, GameData.topRight);
+         graphics.drawString("上一页<<", (GameData.screenWidth >>> 1) - 1, 240, GameData.topRight);
       }
 
       if(frameCounter != this.helpPageCount - 1) {
-         graphics.drawString(">>下一页", (GameData.stageIndex >>> 1) - 1, 240, GameData.topLeft);
+         graphics.drawString(">>下一页", (GameData.screenWidth >>> 1) - 1, 240, GameData.topLeft);
       }
 
    }
@@ -1743,9 +1743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++frameCounter;
       // The credits scroll up one pixel a frame until the last line leaves the top, then it goes
       // back to the title.
-      if(frameCounter <= creditLines.length * GameData.hpValue + GameData.menuIndex) {
+      if(frameCounter <= creditLines.length * GameData.titleFontHeight + GameData.screenHeight) {
          for(int i = 0; i < creditLines.length; ++i) {
-            GraphicsUtil.drawShadowText(creditLines[i], GameData.stageIndex / 2, GameData.menuIndex - frameCounter + GameData.hpValue * i, GameData.topCenter, 16777215, graphics);
+            GraphicsUtil.drawShadowText(creditLines[i], GameData.screenWidth / 2, GameData.screenHeight - frameCounter + GameData.titleFontHeight * i, GameData.topCenter, 16777215, graphics);
          }
       } else {
          switchScreen((byte)6);
@@ -1754,21 +1754,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawMainMenu(Graphics graphics) {
-      GraphicsUtil.drawRoundBox((GameData.stageIndex - GameData.menuIndex / 4) / 2 - 7, GameData.menuIndex / 2 - GameData.hpValue * 3, 94, GameData.hpValue * 6 + 5, graphics);
+      GraphicsUtil.drawRoundBox((GameData.screenWidth - GameData.screenHeight / 4) / 2 - 7, GameData.screenHeight / 2 - GameData.titleFontHeight * 3, 94, GameData.titleFontHeight * 6 + 5, graphics);
       graphics.setColor(14069604);
-      graphics.fillRect((GameData.stageIndex - GameData.menuIndex / 4) / 2 + 2 - 7, GameData.menuIndex / 2 - GameData.hpValue * 3 + 2 + frameCounter * GameData.hpValue, 92, GameData.hpValue);
+      graphics.fillRect((GameData.screenWidth - GameData.screenHeight / 4) / 2 + 2 - 7, GameData.screenHeight / 2 - GameData.titleFontHeight * 3 + 2 + frameCounter * GameData.titleFontHeight, 92, GameData.titleFontHeight);
       graphics.setFont(GameData.titleFont);
       graphics.setColor(13331544);
-      graphics.drawString("继续", GameData.stageIndex / 2, GameData.menuIndex / 2 - (GameData.hpValue << 1), GameData.baselineCenter);
-      graphics.drawString("设置", GameData.stageIndex / 2, GameData.menuIndex / 2 - GameData.hpValue, GameData.baselineCenter);
-      graphics.drawString("帮助", GameData.stageIndex / 2, GameData.menuIndex / 2, GameData.baselineCenter);
-      graphics.drawString("保存", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, GameData.baselineCenter);
-      graphics.drawString("提取记忆", GameData.stageIndex / 2, GameData.menuIndex / 2 + (GameData.hpValue << 1), GameData.baselineCenter);
-      graphics.drawString("返回主菜单", GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue * 3, GameData.baselineCenter);
+      graphics.drawString("继续", GameData.screenWidth / 2, GameData.screenHeight / 2 - (GameData.titleFontHeight << 1), GameData.baselineCenter);
+      graphics.drawString("设置", GameData.screenWidth / 2, GameData.screenHeight / 2 - GameData.titleFontHeight, GameData.baselineCenter);
+      graphics.drawString("帮助", GameData.screenWidth / 2, GameData.screenHeight / 2, GameData.baselineCenter);
+      graphics.drawString("保存", GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.titleFontHeight, GameData.baselineCenter);
+      graphics.drawString("提取记忆", GameData.screenWidth / 2, GameData.screenHeight / 2 + (GameData.titleFontHeight << 1), GameData.baselineCenter);
+      graphics.drawString("返回主菜单", GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.titleFontHeight * 3, GameData.baselineCenter);
    }
 
    private void drawStats(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.screenHeight / 8 - 5, GameData.topLeft);
       graphics.drawImage(GameData.cursorImage, 1, 125, GameData.topLeft);
       graphics.drawImage(GameData.cursorImage, 1, 210, GameData.topLeft);
       graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setFont(GameData.titleFont);
       // The list position is reset on every paint, so the inventory list always opens unscrolled
       // after this screen.
-      this.listTop = GameData.menuIndex / 8 + GameData.hpValue + 2;
+      this.listTop = GameData.screenHeight / 8 + GameData.titleFontHeight + 2;
       this.listScroll = this.listTop;
       graphics.setColor(9789738);
 
@@ -1794,25 +1794,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setColor(0);
       graphics.drawString(new StringBuffer().append("等级:").append(PlayerStats.level).toString(), 5, this.statusY - 35, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - 35 + GameData.hpValue, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - 35 + (GameData.hpValue << 1), GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - 35 + GameData.titleFontHeight, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - 35 + (GameData.titleFontHeight << 1), GameData.topLeft);
       graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - 35, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - 35 + GameData.hpValue, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - 35 + (GameData.hpValue << 1), GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - 35 + GameData.titleFontHeight, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - 35 + (GameData.titleFontHeight << 1), GameData.topLeft);
       this.wrappedLines = null;
-      this.wrappedLines = GraphicsUtil.wrapText(new StringBuffer().append(PlayerStats.equipped[frameCounter].name).append(":").append("攻击力").append(PlayerStats.equipped[frameCounter].attack).append("；护甲+").append(PlayerStats.equipped[frameCounter].defense).append("；HP+").append(PlayerStats.equipped[frameCounter].hpRestore).append("；MP+").append(PlayerStats.equipped[frameCounter].mpRestore).toString(), GameData.stageIndex - 25, GameData.titleFont);
+      this.wrappedLines = GraphicsUtil.wrapText(new StringBuffer().append(PlayerStats.equipped[frameCounter].name).append(":").append("攻击力").append(PlayerStats.equipped[frameCounter].attack).append("；护甲+").append(PlayerStats.equipped[frameCounter].defense).append("；HP+").append(PlayerStats.equipped[frameCounter].hpRestore).append("；MP+").append(PlayerStats.equipped[frameCounter].mpRestore).toString(), GameData.screenWidth - 25, GameData.titleFont);
       graphics.setColor(13331544);
 
       for(i = 0; i < this.wrappedLines.length; ++i) {
-         graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.menuIndex << 1) / 3 + i * GameData.hpValue + 3 - 5, GameData.topLeft);
+         graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.screenHeight << 1) / 3 + i * GameData.titleFontHeight + 3 - 5, GameData.topLeft);
       }
 
       this.world.actors[0].animations[0].draw(graphics, 80, 116, 1, 2);
    }
 
    private void drawInventory(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
-      graphics.drawImage(GameData.cursorImage, 1, 160 - GameData.mpValue, GameData.topLeft);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.screenHeight / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.cursorImage, 1, 160 - GameData.textFontHeight, GameData.topLeft);
       graphics.drawImage(GameData.cursorImage, 1, 221, GameData.topLeft);
       graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
       graphics.drawImage(GameData.panelImage, 63, 35, GameData.topLeft);
@@ -1826,13 +1826,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(GameData.hpBarImage, 27, 15, GameData.topLeft);
       graphics.setClip(27, 19, mpPercent / 2, 10);
       graphics.drawImage(GameData.iconImage, 24, 22, GameData.topLeft);
-      graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+      graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
       graphics.drawImage(PlayerStats.heroFace, 35, 5, GameData.center);
       graphics.setFont(GameData.titleFont);
-      this.listTop = GameData.menuIndex / 8 + GameData.hpValue + 2;
+      this.listTop = GameData.screenHeight / 8 + GameData.titleFontHeight + 2;
       graphics.setColor(14069604);
-      graphics.fillRect(10, this.listScroll + frameCounter * GameData.hpValue, GameData.stageIndex - 20, GameData.hpValue);
-      graphics.setClip(10, this.listTop, GameData.stageIndex - 10, this.listRows * GameData.hpValue);
+      graphics.fillRect(10, this.listScroll + frameCounter * GameData.titleFontHeight, GameData.screenWidth - 20, GameData.titleFontHeight);
+      graphics.setClip(10, this.listTop, GameData.screenWidth - 10, this.listRows * GameData.titleFontHeight);
       graphics.setColor(13331544);
       if(PlayerStats.inventory.size() <= 0) {
          graphics.drawString("没有任何物品", 10, this.listTop, GameData.topLeft);
@@ -1840,32 +1840,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          for(int i = 0; i < PlayerStats.inventory.size(); ++i) {
             InventoryItem item = (InventoryItem)PlayerStats.inventory.elementAt(i);
-            graphics.drawString(item.name, 10, this.listScroll + i * GameData.hpValue, GameData.topLeft);
-            graphics.drawString(new StringBuffer().append("×").append(item.count).toString(), GameData.stageIndex - 50, this.listScroll + i * GameData.hpValue, GameData.topLeft);
+            graphics.drawString(item.name, 10, this.listScroll + i * GameData.titleFontHeight, GameData.topLeft);
+            graphics.drawString(new StringBuffer().append("×").append(item.count).toString(), GameData.screenWidth - 50, this.listScroll + i * GameData.titleFontHeight, GameData.topLeft);
          }
       }
 
-      graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+      graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
       graphics.setColor(0);
-      graphics.drawString(new StringBuffer().append("金钱:").append(PlayerStats.gold).toString(), 5, this.statusY - GameData.mpValue, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - GameData.mpValue + GameData.hpValue, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - GameData.mpValue, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - GameData.mpValue + GameData.hpValue, GameData.topLeft);
-      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - GameData.mpValue + (GameData.hpValue << 1), GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("金钱:").append(PlayerStats.gold).toString(), 5, this.statusY - GameData.textFontHeight, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("经验:").append(PlayerStats.exp).append("/").append(PlayerStats.expToNext[PlayerStats.level]).toString(), 5, this.statusY - GameData.textFontHeight + GameData.titleFontHeight, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("攻击力:").append(PlayerStats.attackByLevel[PlayerStats.level] + bonusAttack).toString(), 5, this.statusY - GameData.textFontHeight + (GameData.titleFontHeight << 1), GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - GameData.textFontHeight, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - GameData.textFontHeight + GameData.titleFontHeight, GameData.topLeft);
+      graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - GameData.textFontHeight + (GameData.titleFontHeight << 1), GameData.topLeft);
       graphics.setColor(13331544);
       if(PlayerStats.inventory.size() > 0) {
          InventoryItem item = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
          this.wrappedLines = null;
-         this.wrappedLines = GraphicsUtil.wrapText(item.description, GameData.stageIndex - 25, GameData.titleFont);
+         this.wrappedLines = GraphicsUtil.wrapText(item.description, GameData.screenWidth - 25, GameData.titleFont);
 
          for(int i = 0; i < this.wrappedLines.length; ++i) {
-            graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.menuIndex << 1) / 3 + i * GameData.hpValue + 3, GameData.topLeft);
+            graphics.drawString(this.wrappedLines[i], 10, GameData.titleFont.getHeight() + (GameData.screenHeight << 1) / 3 + i * GameData.titleFontHeight + 3, GameData.topLeft);
          }
       }
 
       if(1 == this.useConfirmState) {
-         graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
          graphics.setColor(13331544);
          graphics.drawImage(GameData.manaImage, 120, 110, GameData.topCenter);
          graphics.drawString("是否使用该物品？", 120, 122, GameData.topCenter);
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawSkills(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.screenHeight / 8 - 5, GameData.topLeft);
       graphics.drawImage(GameData.panelImage, 100, 35, GameData.topLeft);
       graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
       graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawString("技能:", 10, 65, GameData.topLeft);
       graphics.drawString("技能说明:", 10, 150, GameData.topLeft);
       graphics.setColor(14069604);
-      graphics.fillRect(20, 65 + (this.skillIndex + 1) * GameData.hpValue, GameData.stageIndex - 20, GameData.hpValue);
+      graphics.fillRect(20, 65 + (this.skillIndex + 1) * GameData.titleFontHeight, GameData.screenWidth - 20, GameData.titleFontHeight);
 
       // The skill list ends at the first entry whose level is 0 or less, which sets skillCount.
       for(int i = 0; i < GameData.skillTexts.length; ++i) {
@@ -1897,12 +1897,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.setColor(13331544);
-         graphics.drawString(new StringBuffer().append(GameData.skillTexts[i][1]).append("  等级：").append(GameData.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameData.hpValue, GameData.topLeft);
+         graphics.drawString(new StringBuffer().append(GameData.skillTexts[i][1]).append("  等级：").append(GameData.skillTexts[i][0]).toString(), 20, 65 + (i + 1) * GameData.titleFontHeight, GameData.topLeft);
          if(i == this.skillIndex) {
             this.wrappedText = GraphicsUtil.wrapText(GameData.skillTexts[i][2], 140, GameData.titleFont);
 
             for(int j = 0; j < this.wrappedText.length; ++j) {
-               graphics.drawString(this.wrappedText[j], 20, 150 + (j + 1) * GameData.hpValue, GameData.topLeft);
+               graphics.drawString(this.wrappedText[j], 20, 150 + (j + 1) * GameData.titleFontHeight, GameData.topLeft);
             }
 
             this.wrappedText = null;
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawQuests(Graphics graphics) {
-      graphics.drawImage(GameData.shadowImage, 1, GameData.menuIndex / 8 - 5, GameData.topLeft);
+      graphics.drawImage(GameData.shadowImage, 1, GameData.screenHeight / 8 - 5, GameData.topLeft);
       graphics.drawImage(GameData.panelImage, 140, 35, GameData.topLeft);
       graphics.drawImage(GameData.logoImage, 31, 35, GameData.topLeft);
       graphics.drawImage(GameData.buttonImage, 1, 254, GameData.topLeft);
@@ -1925,13 +1925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          this.text = GameData.questTexts[GameData.selectedOption][2];
          graphics.drawString("最新任务:", 10, 65, GameData.topLeft);
-         graphics.drawString(GameData.questTexts[GameData.selectedOption][1], 20, 65 + GameData.hpValue, GameData.topLeft);
+         graphics.drawString(GameData.questTexts[GameData.selectedOption][1], 20, 65 + GameData.titleFontHeight, GameData.topLeft);
          graphics.drawString("任务提示:", 10, 150, GameData.topLeft);
          this.text = GameData.questTexts[GameData.selectedOption][2];
          this.wrappedText = GraphicsUtil.wrapText(this.text, 120, GameData.titleFont);
 
          for(int i = 0; i < this.wrappedText.length; ++i) {
-            graphics.drawString(this.wrappedText[i], 20, 150 + (i + 1) * GameData.hpValue, GameData.topLeft);
+            graphics.drawString(this.wrappedText[i], 20, 150 + (i + 1) * GameData.titleFontHeight, GameData.topLeft);
          }
 
          this.wrappedText = null;

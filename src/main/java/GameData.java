@@ -101,8 +101,8 @@ public final class GameData {
 	public static int selectedOption = -1;
 	public static Font titleFont;
 	public static Font textFont;
-	public static int hpValue;
-	public static int mpValue;
+	public static int titleFontHeight;
+	public static int textFontHeight;
 	public static int topLeft;
 	public static int topRight;
 	public static int topCenter;
@@ -112,8 +112,8 @@ public final class GameData {
 	public static int baselineRight;
 	public static int baselineCenter;
 	public static int center;
-	public static int menuIndex;
-	public static int stageIndex;
+	public static int screenHeight;
+	public static int screenWidth;
 
 	static {
 		// 未使用的地图名称表

@@ -947,25 +947,24 @@ public final class GameWorld {
 
     /**
      * Centres the camera on focusActorIndex unless a script is panning it. It then clamps the view
-     * to the map's pixel size, using GameData.stageIndex and menuIndex as the view width and
-     * height.
+     * to the map's pixel size, with the screen as the view.
      */
     public final void updateCamera() {
         if (!cameraFollowing) {
-            cameraX = actors[focusActorIndex].posX - GameData.stageIndex / 2;
-            cameraY = actors[focusActorIndex].posY - GameData.menuIndex / 2;
+            cameraX = actors[focusActorIndex].posX - GameData.screenWidth / 2;
+            cameraY = actors[focusActorIndex].posY - GameData.screenHeight / 2;
         }
 
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX > (mapColumns << 4) - GameData.stageIndex) {
-            cameraX = (mapColumns << 4) - GameData.stageIndex;
+        } else if (cameraX > (mapColumns << 4) - GameData.screenWidth) {
+            cameraX = (mapColumns << 4) - GameData.screenWidth;
         }
 
         if (cameraY < 0) {
             cameraY = 0;
-        } else if (cameraY > (mapRows << 4) - GameData.menuIndex) {
-            cameraY = (mapRows << 4) - GameData.menuIndex;
+        } else if (cameraY > (mapRows << 4) - GameData.screenHeight) {
+            cameraY = (mapRows << 4) - GameData.screenHeight;
         }
 
         GameWorld controle = this;
@@ -989,7 +988,7 @@ public final class GameWorld {
             firstVisibleColumn = 0;
         }
         
-        lastVisibleColumn = (cameraX + GameData.stageIndex + 100) / tileWidth + 1;
+        lastVisibleColumn = (cameraX + GameData.screenWidth + 100) / tileWidth + 1;
         if (lastVisibleColumn > mapColumns) {
             lastVisibleColumn = mapColumns;
         }
@@ -997,7 +996,7 @@ public final class GameWorld {
         firstVisibleRow = cameraY / tileHeight;
         // These ranges also bound the collision and hit scans in stepActor and checkActorAttack,
         // so actors outside them are not tested.
-        lastVisibleRow = (cameraY + GameData.menuIndex + 100) / tileHeight + 1;
+        lastVisibleRow = (cameraY + GameData.screenHeight + 100) / tileHeight + 1;
         if (lastVisibleRow > mapRows) {
             lastVisibleRow = mapRows;
         }
@@ -1020,7 +1019,7 @@ public final class GameWorld {
         }
         
         g.drawImage(mapBuffer, -cameraX, -cameraY, GameData.topLeft);
-        g.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+        g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(255, 255, 255);
         g.setFont(GameData.titleFont);
         for (int k = 0; k < actors.length; k++) {
@@ -1071,7 +1070,7 @@ public final class GameWorld {
         }
         
         g0.setColor(0);
-        g0.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+        g0.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         
         if (overlayShown) {
             Graphics g1 = g;
@@ -1113,7 +1112,7 @@ public final class GameWorld {
             g2.drawImage(GameData.hpBarImage, 27, 15, GameData.topLeft);
             g2.setClip(27, 19, mpPercent / 2, 10);
             g2.drawImage(GameData.iconImage, 24, 22, GameData.topLeft);
-            g2.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+            g2.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g2.drawImage(PlayerStats.heroFace, 35, 5, GameData.center);
             
             // The task notice stays for 3000 ms after it was set and then hides itself.
@@ -1127,15 +1126,15 @@ public final class GameWorld {
                 
                 int maxWidth = questWidth > taskWidth ? questWidth : taskWidth;
                 
-                GraphicsUtil.drawRoundBox(GameData.stageIndex / 2 - maxWidth / 2 - 10, GameData.menuIndex / 2 - 7, 
-                                         maxWidth + 20, 2 * GameData.hpValue + 10, g2);
+                GraphicsUtil.drawRoundBox(GameData.screenWidth / 2 - maxWidth / 2 - 10, GameData.screenHeight / 2 - 7, 
+                                         maxWidth + 20, 2 * GameData.titleFontHeight + 10, g2);
                 g2.setFont(GameData.titleFont);
-                GraphicsUtil.drawShadowText(controle3.taskTitle, GameData.stageIndex / 2, GameData.menuIndex / 2, 
+                GraphicsUtil.drawShadowText(controle3.taskTitle, GameData.screenWidth / 2, GameData.screenHeight / 2, 
                                            GameData.topCenter, 16777215, g2);
                                            
                 if (GameData.selectedOption != -1) {
                     GraphicsUtil.drawShadowText(GameData.questTexts[GameData.selectedOption][1], 
-                                               GameData.stageIndex / 2, GameData.menuIndex / 2 + GameData.hpValue, 
+                                               GameData.screenWidth / 2, GameData.screenHeight / 2 + GameData.titleFontHeight, 
                                                GameData.topCenter, 16777215, g2);
                 }
                 
@@ -1145,15 +1144,15 @@ public final class GameWorld {
             
             if (controle3.messageScrolling) {
                 g2.setColor(16248590);
-                GraphicsUtil.drawRoundBox(0, GameData.menuIndex - 42, GameData.stageIndex - 1, 20, g2);
+                GraphicsUtil.drawRoundBox(0, GameData.screenHeight - 42, GameData.screenWidth - 1, 20, g2);
                 g2.setFont(GameData.titleFont);
-                GraphicsUtil.drawShadowText(controle3.messageText, GameData.stageIndex - controle3.messageScrollX, 
-                                           GameData.menuIndex - 40, GameData.topLeft, 16777215, g2);
+                GraphicsUtil.drawShadowText(controle3.messageText, GameData.screenWidth - controle3.messageScrollX, 
+                                           GameData.screenHeight - 40, GameData.topLeft, 16777215, g2);
                 
                 // The message scrolls 3 pixels per frame from the right edge until it has
                 // travelled its own width plus the view width. Then it stops and resets.
                 if (controle3.messageScrollX < 
-                    GameData.titleFont.stringWidth(controle3.messageText.substring(0, controle3.messageText.length()).trim()) + GameData.stageIndex) {
+                    GameData.titleFont.stringWidth(controle3.messageText.substring(0, controle3.messageText.length()).trim()) + GameData.screenWidth) {
                     controle3.messageScrollX += 3;
                 } else {
                     controle3.messageScrollX = 0;
@@ -1162,7 +1161,7 @@ public final class GameWorld {
             }
         }
         
-        g2.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+        g2.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         
         GameWorld controle4 = this;
         
@@ -1177,13 +1176,13 @@ public final class GameWorld {
         
         if (!inDialog) {
             Graphics g3 = g;
-            g.drawImage(GameData.magicBarImage, 0, GameData.menuIndex, GameData.bottomLeft);
+            g.drawImage(GameData.magicBarImage, 0, GameData.screenHeight, GameData.bottomLeft);
             
             if (!GameCanvas.hasRestorable(0)) {
-                g3.drawImage(GameData.leftImage, 148, GameData.menuIndex - GameData.magicBarImage.getHeight(), GameData.topLeft);
+                g3.drawImage(GameData.leftImage, 148, GameData.screenHeight - GameData.magicBarImage.getHeight(), GameData.topLeft);
             }
             if (!GameCanvas.hasRestorable(1)) {
-                g3.drawImage(GameData.leftImage, 174, GameData.menuIndex - GameData.magicBarImage.getHeight(), GameData.topLeft);
+                g3.drawImage(GameData.leftImage, 174, GameData.screenHeight - GameData.magicBarImage.getHeight(), GameData.topLeft);
             }
         }
     }
@@ -1195,11 +1194,11 @@ public final class GameWorld {
      */
     private void runScriptStep(Graphics g) {
         if (inDialog) {
-            g.fillRect(0, 0, GameData.stageIndex, blackBarHeight);
-            g.fillRect(0, GameData.menuIndex - blackBarHeight, GameData.stageIndex, blackBarHeight);
+            g.fillRect(0, 0, GameData.screenWidth, blackBarHeight);
+            g.fillRect(0, GameData.screenHeight - blackBarHeight, GameData.screenWidth, blackBarHeight);
             
             if (screenBlacked) {
-                g.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
+                g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             }
             
             // Dialogue command "a(head,speaker,text)". A fourth argument switches it to a choice
@@ -1221,18 +1220,18 @@ public final class GameWorld {
                     // starts only when the opening is complete.
                     if (controle.choiceAnimStep < 5) {
                         controle.choiceAnimStep++;
-                        finalGraphics.setClip(5, GameData.menuIndex - 36 - controle.choiceAnimStep * 7, 320, controle.choiceAnimStep * 14);
+                        finalGraphics.setClip(5, GameData.screenHeight - 36 - controle.choiceAnimStep * 7, 320, controle.choiceAnimStep * 14);
                     }
                     
-                    finalGraphics.drawImage(GameData.frame0Image, 5, GameData.menuIndex - 66, 0);
-                    finalGraphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
-                    finalGraphics.drawImage(GameData.frame1Image, 5, GameData.menuIndex - 30 - controle.choiceAnimStep * 7, 0);
-                    finalGraphics.drawImage(GameData.frame2Image, 5, GameData.menuIndex - 53 + controle.choiceAnimStep * 7, 0);
+                    finalGraphics.drawImage(GameData.frame0Image, 5, GameData.screenHeight - 66, 0);
+                    finalGraphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+                    finalGraphics.drawImage(GameData.frame1Image, 5, GameData.screenHeight - 30 - controle.choiceAnimStep * 7, 0);
+                    finalGraphics.drawImage(GameData.frame2Image, 5, GameData.screenHeight - 53 + controle.choiceAnimStep * 7, 0);
                     
                     if (controle.choiceAnimStep >= 5) {
                         if (controle.wrappedLines == null) {
                             controle.wrappedLines = GraphicsUtil.wrapText(
-                                finalDialogText, GameData.stageIndex - 29, GameData.titleFont);
+                                finalDialogText, GameData.screenWidth - 29, GameData.titleFont);
                         }
                         
                         finalGraphics.setFont(GameData.titleFont);
@@ -1244,19 +1243,19 @@ public final class GameWorld {
                         }
                         
                         // 绘制说话人名称
-                        GraphicsUtil.drawShadowText(displayName, 40, GameData.menuIndex - 75, 
+                        GraphicsUtil.drawShadowText(displayName, 40, GameData.screenHeight - 75, 
                             GameData.topLeft, 
                             16777215, finalGraphics);
                         
                         // 打字机效果绘制对话文本
                         if (controle.lineRowOffset == 0) {
                             GraphicsUtil.drawShadowText(controle.wrappedLines[controle.lineIndex].substring(0, controle.charIndex),
-                                10, GameData.menuIndex - 60, GameData.topLeft, 16777215, finalGraphics);
+                                10, GameData.screenHeight - 60, GameData.topLeft, 16777215, finalGraphics);
                         } else {
-                            GraphicsUtil.drawShadowText(controle.wrappedLines[controle.lineIndex], 10, GameData.menuIndex - 60,
+                            GraphicsUtil.drawShadowText(controle.wrappedLines[controle.lineIndex], 10, GameData.screenHeight - 60,
                                 GameData.topLeft, 16777215, finalGraphics);
                             GraphicsUtil.drawShadowText(controle.wrappedLines[controle.lineIndex + 1].substring(0, controle.charIndex),
-                                10, GameData.menuIndex - 60 + GameData.hpValue, GameData.topLeft, 16777215, finalGraphics);
+                                10, GameData.screenHeight - 60 + GameData.titleFontHeight, GameData.topLeft, 16777215, finalGraphics);
                         }
                         
                         // 处理逐字显示逻辑
@@ -1281,7 +1280,7 @@ public final class GameWorld {
                         // portrait.
                         if (0 < Integer.parseInt(finalHeadId) && Integer.parseInt(finalHeadId) <= GameData.headImages.length) {
                             g.drawImage(GameData.headImages[Integer.parseInt(finalHeadId) - 1], 
-                                GameData.stageIndex, GameData.menuIndex - 65, GameData.bottomRight);
+                                GameData.screenWidth, GameData.screenHeight - 65, GameData.bottomRight);
                         }
                     }
                     
@@ -1306,13 +1305,13 @@ public final class GameWorld {
                     final GameWorld controle = this;
                     
                     // 绘制选择框
-                    GraphicsUtil.drawRoundBox(GameData.stageIndex / 2 - 40, GameData.menuIndex / 2 - 1, 80,
-                        GameData.hpValue * 3 + 1, finalGraphics);
+                    GraphicsUtil.drawRoundBox(GameData.screenWidth / 2 - 40, GameData.screenHeight / 2 - 1, 80,
+                        GameData.titleFontHeight * 3 + 1, finalGraphics);
                     
                     // 绘制选择高亮
                     finalGraphics.setColor(14069604);
-                    finalGraphics.fillRect(GameData.stageIndex / 2 - 40 + 2, 
-                        GameData.menuIndex / 2 + 1 + controle.choiceIndex * GameData.hpValue, 78, GameData.hpValue - 2);
+                    finalGraphics.fillRect(GameData.screenWidth / 2 - 40 + 2, 
+                        GameData.screenHeight / 2 + 1 + controle.choiceIndex * GameData.titleFontHeight, 78, GameData.titleFontHeight - 2);
                     
                     // 绘制选择文本
                     finalGraphics.setColor(13331544);
@@ -1322,8 +1321,8 @@ public final class GameWorld {
                         if (finalCommandArgs[k] != null && finalCommandArgs[k + 1] != null) {
                             finalGraphics.drawString(
                                 new StringBuffer().append(finalCommandArgs[k]).append(":").append(finalCommandArgs[k + 1]).toString(),
-                                GameData.stageIndex / 2,
-                                GameData.menuIndex / 2 + k / 2 * GameData.hpValue,
+                                GameData.screenWidth / 2,
+                                GameData.screenHeight / 2 + k / 2 * GameData.titleFontHeight,
                                 GameData.topCenter
                             );
                         }
@@ -1387,19 +1386,19 @@ public final class GameWorld {
                 // Pans the camera 4 pixels per axis per frame toward the actor, clamped as in
                 // updateCamera. Because it must land exactly on the target, targets should differ
                 // from the camera by multiples of 4 on each axis.
-                int targetX = controle.actors[actorId].posX - GameData.stageIndex / 2;
-                int targetY = controle.actors[actorId].posY - GameData.menuIndex / 2;
+                int targetX = controle.actors[actorId].posX - GameData.screenWidth / 2;
+                int targetY = controle.actors[actorId].posY - GameData.screenHeight / 2;
                 
                 if (targetX < 0) {
                     targetX = 0;
-                } else if (targetX > (controle.mapColumns << 4) - GameData.stageIndex) {
-                    targetX = (controle.mapColumns << 4) - GameData.stageIndex;
+                } else if (targetX > (controle.mapColumns << 4) - GameData.screenWidth) {
+                    targetX = (controle.mapColumns << 4) - GameData.screenWidth;
                 }
                 
                 if (targetY < 0) {
                     targetY = 0;
-                } else if (targetY > (controle.mapRows << 4) - GameData.menuIndex) {
-                    targetY = (controle.mapRows << 4) - GameData.menuIndex;
+                } else if (targetY > (controle.mapRows << 4) - GameData.screenHeight) {
+                    targetY = (controle.mapRows << 4) - GameData.screenHeight;
                 }
                 
                 if (controle.cameraX < targetX) {
@@ -1531,19 +1530,19 @@ public final class GameWorld {
                 controle.cameraFollowing = true;
                 // Target column and row are converted to pixels and then centred. The camera moves
                 // 4 pixels per frame, as with command "e".
-                int targetX = targetColFinal * controle.tileHeight - GameData.stageIndex / 2;
-                int targetY = targetRowFinal * controle.tileWidth - GameData.menuIndex / 2;
+                int targetX = targetColFinal * controle.tileHeight - GameData.screenWidth / 2;
+                int targetY = targetRowFinal * controle.tileWidth - GameData.screenHeight / 2;
                 
                 if (targetX < 0) {
                     targetX = 0;
-                } else if (targetX > (controle.mapColumns << 4) - GameData.stageIndex) {
-                    targetX = (controle.mapColumns << 4) - GameData.stageIndex;
+                } else if (targetX > (controle.mapColumns << 4) - GameData.screenWidth) {
+                    targetX = (controle.mapColumns << 4) - GameData.screenWidth;
                 }
                 
                 if (targetY < 0) {
                     targetY = 0;
-                } else if (targetY > (controle.mapRows << 4) - GameData.menuIndex) {
-                    targetY = (controle.mapRows << 4) - GameData.menuIndex;
+                } else if (targetY > (controle.mapRows << 4) - GameData.screenHeight) {
+                    targetY = (controle.mapRows << 4) - GameData.screenHeight;
                 }
                 
                 if (controle.cameraX < targetX) {
@@ -1721,13 +1720,13 @@ public final class GameWorld {
         if (param.equals("")) {
             if (storyScrollY < 10) {
                 for (int k = 0; k < 4; k++) {
-                    GraphicsUtil.drawPieSlice(GameData.stageIndex / 2 - 250, GameData.menuIndex / 2 + 250, 500, 500, k * 90, (storyScrollY + 1) * 9, true, 0, g);
+                    GraphicsUtil.drawPieSlice(GameData.screenWidth / 2 - 250, GameData.screenHeight / 2 + 250, 500, 500, k * 90, (storyScrollY + 1) * 9, true, 0, g);
                 }
                 storyScrollY++;
                 return;
             }
             storyScrollY = 0;
-            g.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
+            g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             screenBlacked = true;
         } else {
             if (Integer.parseInt(param) != 0) {
@@ -1748,11 +1747,11 @@ public final class GameWorld {
      */
     private void drawStory(Graphics g, String param) {
         g.setColor(0);
-        g.fillRect(0, 0, GameData.stageIndex, GameData.menuIndex);
+        g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(16777215);
 
-        wrappedLines = GraphicsUtil.wrapText(param, GameData.stageIndex * 3 / 5, GameData.titleFont);
-        if (storyScrollY > wrappedLines.length * GameData.hpValue + GameData.menuIndex / 2) {
+        wrappedLines = GraphicsUtil.wrapText(param, GameData.screenWidth * 3 / 5, GameData.titleFont);
+        if (storyScrollY > wrappedLines.length * GameData.titleFontHeight + GameData.screenHeight / 2) {
             storyScrollY = 0;
             GameData.emblemImage = null;
             wrappedLines = null;
@@ -1769,11 +1768,11 @@ public final class GameWorld {
 
         g.drawImage(GameData.emblemImage, 0, 0, GameData.topLeft);
         storyScrollY += 3;
-        g.setClip(0, GameData.menuIndex / 4, GameData.stageIndex, GameData.menuIndex / 2);
+        g.setClip(0, GameData.screenHeight / 4, GameData.screenWidth, GameData.screenHeight / 2);
 
         for (int k = 0; k < wrappedLines.length; k++) {
-            g.drawString(wrappedLines[k], GameData.stageIndex / 2,
-                         GameData.menuIndex * 3 / 4 + k * GameData.hpValue - storyScrollY, GameData.topCenter);
+            g.drawString(wrappedLines[k], GameData.screenWidth / 2,
+                         GameData.screenHeight * 3 / 4 + k * GameData.titleFontHeight - storyScrollY, GameData.topCenter);
         }
     }
 
@@ -1786,7 +1785,7 @@ public final class GameWorld {
         if (param.equals("")) {
             if (storyScrollY < 10) {
                 for (int k = 0; k < 4; k++) {
-                    GraphicsUtil.drawPieSlice(GameData.stageIndex / 2 - 250, GameData.menuIndex / 2 + 250, 500, 500, k * 90, (10 - storyScrollY) * 9, true, 0, g);
+                    GraphicsUtil.drawPieSlice(GameData.screenWidth / 2 - 250, GameData.screenHeight / 2 + 250, 500, 500, k * 90, (10 - storyScrollY) * 9, true, 0, g);
                 }
                 storyScrollY++;
                 return;

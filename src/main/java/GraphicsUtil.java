@@ -106,7 +106,7 @@ public final class GraphicsUtil {
     }
 
     public static final void drawPieSlice(int i, int j, int k, int l, int startAngle, int arcAngle, boolean flag, int extra, Graphics graphics) {
-        graphics.setClip(0, 0, GameData.stageIndex, GameData.menuIndex);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         int count = 0;
         // The arc's bounding box is 500 square with its bottom edge at j.
         int top = j - 500;

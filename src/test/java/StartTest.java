@@ -13,8 +13,8 @@ public class StartTest {
         Phone.press(-7);
         assertEquals(1, Phone.state());
         assertTrue(Phone.waitFor(6, 10000));
-        assertEquals(240, GameData.stageIndex);
-        assertEquals(320, GameData.menuIndex);
+        assertEquals(240, GameData.screenWidth);
+        assertEquals(320, GameData.screenHeight);
         Phone.press(-3);
         assertEquals(6, Phone.frameCounter());
         Phone.press(-4);
