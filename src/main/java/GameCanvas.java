@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     if(true == this.world.attackMode) {
+                     if(this.world.attackMode) {
                         this.world.actors[0].pauseTimer = 2;
                      }
                   }
@@ -292,9 +292,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if(0 < this.world.actors[i].parts[partIndex].timer) {
                                  --this.world.actors[i].parts[partIndex].timer;
                                  if(this.world.actors[i].parts[partIndex].pending) {
-                                    this.world.actors[0].moveStep = this.world.actors[0].moveStep;
-                                    this.world.actors[0].score = this.world.actors[0].score;
-                                    this.world.actors[0].speed = this.world.actors[0].speed;
                                     this.world.actors[i].parts[partIndex].pending = false;
                                  }
 
@@ -302,7 +299,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.world.moveActor(0, this.world.actors[0].lastDirection);
                                     PlayerStats.hp -= this.world.actors[i].parts[partIndex].value;
                                     this.world.actors[0].group = this.world.actors[i].parts[partIndex].value;
-                                    this.world.actors[0].defense = this.world.actors[0].defense;
                                     this.world.actors[0].image = GraphicsUtil.createNumberImage(this.world.actors[0].group, "hurtNumRed", 18, 26);
                                     this.world.actors[0].origin[0] = this.world.actors[0].posX;
                                     this.world.actors[0].origin[1] = this.world.actors[0].posY - 50;
@@ -319,9 +315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  this.world.actors[i].parts[partIndex].timer = 0;
                                  this.world.actors[0].image = null;
                                  this.world.actors[0].group = 0;
-                                 this.world.actors[0].moveStep = this.world.actors[0].moveStep;
-                                 this.world.actors[0].score = this.world.actors[0].score;
-                                 this.world.actors[0].speed = this.world.actors[0].speed;
                               }
                            }
                         }
@@ -351,12 +344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             long endTime;
             // frameRate is used here as a frame budget in milliseconds. The loop sleeps only for
             // whatever is left of the 60 ms.
-            if((endTime = System.currentTimeMillis()) - startTime < (long)frameRate) {
-               Thread.sleep((long)frameRate - (endTime - startTime));
+            if((endTime = System.currentTimeMillis()) - startTime < frameRate) {
+               Thread.sleep(frameRate - (endTime - startTime));
             }
          }
       } catch (Exception e) {
-         e.getMessage();
          System.out.println(e.getMessage());
          e.printStackTrace();
       }
@@ -1381,7 +1373,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameData.dialogueEnabled = true;
          unloadLogo();
          releaseImages();
-         unloadLogo();
          String message = "英雄死亡，游戏结束!";
          clearScreen(graphics, 0);
          graphics.setColor(255, 255, 255);
@@ -1498,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                InventoryItem itemStock = (InventoryItem)PlayerStats.inventory.elementAt(i);
                graphics.setColor(13331544);
                graphics.drawString(itemStock.name, 10, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
-               graphics.drawString(new StringBuffer().append("×").append(itemStock.count).toString(), GameData.titleFont.stringWidth(itemStock.name.substring(0, itemStock.name.length())) + 15, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
+               graphics.drawString(new StringBuffer().append("×").append(itemStock.count).toString(), GameData.titleFont.stringWidth(itemStock.name) + 15, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
                graphics.drawString(new StringBuffer().append("").append(itemStock.price / 2).toString(), GameData.screenWidth - 50, this.listY + i * GameData.titleFontHeight, GameData.topLeft);
             }
          }
@@ -1506,12 +1497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
          if(this.textAlign == 0) {
             if(this.world.currentItemGroup.length > 0) {
-               this.wrappedLines = null;
                this.wrappedLines = GraphicsUtil.wrapText(this.world.items[this.world.currentItemGroup[frameCounter]].description, GameData.screenWidth - 25, GameData.titleFont);
             }
          } else if(PlayerStats.inventory.size() > 0) {
             InventoryItem item = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
-            this.wrappedLines = null;
             this.wrappedLines = GraphicsUtil.wrapText(item.description, GameData.screenWidth - 25, GameData.titleFont);
          }
 
@@ -1625,7 +1614,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundManager.playTrack(4, -1);
          }
       } else if(frameCounter >= 35) {
-         System.currentTimeMillis();
          if(matchesAnyCode(this.mainMenuKeys)) {
             this.world.saveGame();
             this.world.messageText = "系统:保存成功";
@@ -1799,7 +1787,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawString(new StringBuffer().append("护甲:").append(PlayerStats.defenseByLevel[PlayerStats.level] + bonusDefense).toString(), 120, this.statusY - 35, GameData.topLeft);
       graphics.drawString(new StringBuffer().append("生命值:").append(PlayerStats.hp).append("/").append(PlayerStats.maxHpTable[PlayerStats.level] + bonusHp).toString(), 120, this.statusY - 35 + GameData.titleFontHeight, GameData.topLeft);
       graphics.drawString(new StringBuffer().append("魔法值:").append(PlayerStats.mp).append("/").append(PlayerStats.maxMpTable[PlayerStats.level] + bonusMp).toString(), 120, this.statusY - 35 + (GameData.titleFontHeight << 1), GameData.topLeft);
-      this.wrappedLines = null;
       this.wrappedLines = GraphicsUtil.wrapText(new StringBuffer().append(PlayerStats.equipped[frameCounter].name).append(":").append("攻击力").append(PlayerStats.equipped[frameCounter].attack).append("；护甲+").append(PlayerStats.equipped[frameCounter].defense).append("；HP+").append(PlayerStats.equipped[frameCounter].hpRestore).append("；MP+").append(PlayerStats.equipped[frameCounter].mpRestore).toString(), GameData.screenWidth - 25, GameData.titleFont);
       graphics.setColor(13331544);
 
@@ -1856,7 +1843,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(13331544);
       if(PlayerStats.inventory.size() > 0) {
          InventoryItem item = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
-         this.wrappedLines = null;
          this.wrappedLines = GraphicsUtil.wrapText(item.description, GameData.screenWidth - 25, GameData.titleFont);
 
          for(int i = 0; i < this.wrappedLines.length; ++i) {
@@ -1923,7 +1909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.text = "没有任何任务";
          graphics.drawString(this.text, 10, 65, GameData.topLeft);
       } else {
-         this.text = GameData.questTexts[GameData.selectedOption][2];
          graphics.drawString("最新任务:", 10, 65, GameData.topLeft);
          graphics.drawString(GameData.questTexts[GameData.selectedOption][1], 20, 65 + GameData.titleFontHeight, GameData.topLeft);
          graphics.drawString("任务提示:", 10, 150, GameData.topLeft);

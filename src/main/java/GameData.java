@@ -115,13 +115,6 @@ public final class GameData {
 	public static int screenHeight;
 	public static int screenWidth;
 
-	static {
-		// 未使用的地图名称表
-		String[][] mapNames = { { "0", "地宫" }, { "1", "海边" }, { "2", "王家村" },
-				{ "3", "海边小树林" } };
-		new String();
-	}
-
 	/**
 	 * Loads only the frame, magic bar and head images; every other image field stays null until
 	 * set elsewhere.

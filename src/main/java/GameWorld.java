@@ -148,7 +148,6 @@ public final class GameWorld {
     private RecordStore saveStore;       
 
     public GameWorld() {
-    	int[] keyCodes = {-1, -3, -2, -4};
     	heroMoveDirection = 0;
     	interactTargetIndex =-1;
     	attackMode = false;
@@ -936,7 +935,6 @@ public final class GameWorld {
 
             dis.close();
         } catch (IOException e) {
-        	e.getMessage();
         	System.out.println(1);
         	e.printStackTrace();
         	System.out.println(2);
@@ -1351,7 +1349,6 @@ public final class GameWorld {
                 
             } else if (commandArgs[0].equals("c")) {
                 // 跳转命令
-                Integer.parseInt(commandArgs[1]);
                 // Gate command "c(n)": the script continues only when storyIndex equals n. After a
                 // choice, commands are skipped up to the next "c" so the chosen branch's gate is
                 // tested. Otherwise the script ends.
@@ -1893,7 +1890,7 @@ public final class GameWorld {
                 if (0 != actors[actorId].boundsHeight &&
                     Math.abs(actors[0].posX - actors[actorId].posX) < actors[actorId].lifeTime &&
                     Math.abs(actors[0].posY - actors[actorId].posY) < actors[actorId].lifeTime &&
-                    System.currentTimeMillis() - actorAttackTime[actorId] > (long) actors[actorId].maxLifeTime) {
+                    System.currentTimeMillis() - actorAttackTime[actorId] > actors[actorId].maxLifeTime) {
                     
                     actorAttackTime[actorId] = System.currentTimeMillis();
                     
@@ -2003,7 +2000,7 @@ public final class GameWorld {
      */
     private void wander(int actorId) {
         if (actorNeedsRepath[actorId] || 
-            System.currentTimeMillis() - actorLastActionTime[actorId] > (long) repathIntervalMs) {
+            System.currentTimeMillis() - actorLastActionTime[actorId] > repathIntervalMs) {
             
             int directionIdx;
             do {
@@ -2178,7 +2175,7 @@ public final class GameWorld {
             }
             
             // Trigger values map to scene rows. For example, -103 gives |−103| − 100 = 3.
-            int eventTriggerId = Math.abs(mapEvent) - Math.abs(-100);
+            int eventTriggerId = Math.abs(mapEvent) - 100;
             spawnX = Integer.parseInt(sceneTable[eventTriggerId][1]) << 4;
             spawnY = Integer.parseInt(sceneTable[eventTriggerId][2]) << 4;
             
@@ -2764,7 +2761,6 @@ public final class GameWorld {
         actorLayer = null;
         terrainLayer = null;
         tileSprites = null;
-        actors = null;
         actors = null;
         actorDirections = null;
         actorLastActionTime = null;

@@ -18,8 +18,7 @@ public final class GraphicsUtil {
      */
     public static Image createAlphaImage(int i, int alpha, int width, int height) {
         Image bitmap = Image.createImage(width, height);
-        Graphics g = null;
-        g = bitmap.getGraphics();
+        Graphics g = bitmap.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -97,17 +96,14 @@ public final class GraphicsUtil {
         int k = pixels[0];
         for (int l = 0; l < pixels.length; l++) {
             if (pixels[l] == k) {
-                int pixel = pixels[l];
                 pixels[l] = 0;
             }
         }
-        Image bitmap = Image.createRGBImage(pixels, i, j, true);
-        return bitmap;
+        return Image.createRGBImage(pixels, i, j, true);
     }
 
     public static final void drawPieSlice(int i, int j, int k, int l, int startAngle, int arcAngle, boolean flag, int extra, Graphics graphics) {
         graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        int count = 0;
         // The arc's bounding box is 500 square with its bottom edge at j.
         int top = j - 500;
         graphics.setColor(0);

@@ -69,7 +69,6 @@ public final class SpriteFrames {
 			this.anchorY = new int[this.count];
 			this.width = new int[this.count];
 			this.height = new int[this.count];
-			byte baseRectFlag;
             for (int index = 0; index < this.count; index++) {
                 this.imageIndex[index] = is.readByte();
 				this.offsetX[index] = is.readInt();
@@ -80,7 +79,7 @@ public final class SpriteFrames {
 				this.width[index] = is.readInt();
 				this.height[index] = is.readInt();
             }
-            if ((baseRectFlag = is.readByte()) > 0) {
+            if (is.readByte() > 0) {
                 for (int index = 0; index < this.baseRect.length; index++) {
 					this.baseRect[index] = is.readInt();
                 }
