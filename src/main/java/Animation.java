@@ -45,10 +45,10 @@ public final class Animation {
     /**
      * Type 1 shows only the first frame; type 0 returns true once after the last frame wraps.
      */
-    public final boolean draw(Graphics g, int x, int y, int delay, int type) {
+    public final boolean draw(Graphics g, int x, int y, int mirror, int type) {
         if (type == 1) {
-            frames[0].draw(g, x, y, delay);
-        } else if (frames[currentFrame].draw(g, x, y, delay)) {
+            frames[0].draw(g, x, y, mirror);
+        } else if (frames[currentFrame].draw(g, x, y, mirror)) {
             if (++currentFrame >= frameCount) {
                 currentFrame = 0;
                 if (type == 0) {

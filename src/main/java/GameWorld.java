@@ -221,7 +221,7 @@ public final class GameWorld {
                 // loadGame placed in PlayerStats. Items must already be loaded, because the equip
                 // indices index into items.
                 heroActor = actors[0];
-                heroActor.setState(PlayerStats.heroPoseA, PlayerStats.heroPoseB, PlayerStats.heroPoseC);
+                heroActor.setState(PlayerStats.heroAnimation, PlayerStats.heroMirror, PlayerStats.heroAnimState);
                 setActorPosition(0, PlayerStats.heroMapX, PlayerStats.heroMapY);
                 PlayerStats.equipped[0] = items[PlayerStats.equipIndex0];
                 PlayerStats.equipped[1] = items[PlayerStats.equipIndex1];
@@ -1873,10 +1873,10 @@ public final class GameWorld {
     public final void updateActor(int actorId) {
         if (actors[actorId].kind == 1) {
             if (GameCanvas.tick % 40 == 0) {
-                actors[actorId].nextFrame(actors[actorId].playSpeed, 0);
+                actors[actorId].nextFrame(actors[actorId].mirror, 0);
             }
         } else if (actors[actorId].kind == 3) {
-            actors[actorId].setState(-1, actors[actorId].playSpeed, -1);
+            actors[actorId].setState(-1, actors[actorId].mirror, -1);
         } else if (actors[actorId].kind == 4) {
             
             if (!inDialog) {
@@ -2615,7 +2615,7 @@ public final class GameWorld {
             dos.writeInt(actors[0].posX);
             dos.writeInt(actors[0].posY);
             dos.writeInt(actors[0].frameIndex);
-            dos.writeInt(actors[0].playSpeed);
+            dos.writeInt(actors[0].mirror);
             dos.writeInt(actors[0].animState);
             dos.writeInt(PlayerStats.equipped[0].itemId);
             dos.writeInt(PlayerStats.equipped[1].itemId);
@@ -2698,9 +2698,9 @@ public final class GameWorld {
             spawnX = PlayerStats.heroMapX;
             PlayerStats.heroMapY = dis.readInt();
             spawnY = PlayerStats.heroMapY;
-            PlayerStats.heroPoseA = dis.readInt();
-            PlayerStats.heroPoseB = dis.readInt();
-            PlayerStats.heroPoseC = dis.readInt();
+            PlayerStats.heroAnimation = dis.readInt();
+            PlayerStats.heroMirror = dis.readInt();
+            PlayerStats.heroAnimState = dis.readInt();
             PlayerStats.equipIndex0 = dis.readInt();
             PlayerStats.equipIndex1 = dis.readInt();
             PlayerStats.equipIndex2 = dis.readInt();

@@ -34,9 +34,9 @@ public final class PlayerStats {
     /** Pixel position and pose (animation, mirror, play state) that onStateChange(21) restores. */
     public static int heroMapX;
     public static int heroMapY;
-    public static int heroPoseA;
-    public static int heroPoseB;
-    public static int heroPoseC;
+    public static int heroAnimation;
+    public static int heroMirror;
+    public static int heroAnimState;
 
     /** The level digits drawn on the HUD. */
     public static Image heroFace;
@@ -74,9 +74,9 @@ public final class PlayerStats {
         equipIndex0 = 0;
         equipIndex1 = 1;
         equipIndex2 = 2;
-        heroPoseA = 5;
-        heroPoseB = 0;
-        heroPoseC = 0;
+        heroAnimation = 5;
+        heroMirror = 0;
+        heroAnimState = 0;
         heroMapX = 7 << 4;
         heroMapY = 3 << 4;
     }

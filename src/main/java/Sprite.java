@@ -35,7 +35,7 @@ public final class Sprite {
     public Part[] parts;
     public int posX;
     public int posY;
-    public int playSpeed;
+    public int mirror;
     public int score;
     public int speed;
     public String[] texts;
@@ -67,7 +67,7 @@ public final class Sprite {
         directions = new boolean[4];
     }
 
-    public final void setState(int frameIndex, int pauseTimer, int animState) {
+    public final void setState(int frameIndex, int mirror, int animState) {
         // An index past the last animation marks the sprite finished and leaves every field
         // unchanged; -1 keeps a field.
         if (frameIndex >= frameCount) {
@@ -77,8 +77,8 @@ public final class Sprite {
             if (frameIndex != -1) {
                 this.frameIndex = frameIndex;
             }
-            if (pauseTimer != -1) {
-                playSpeed = pauseTimer;
+            if (mirror != -1) {
+                this.mirror = mirror;
             }
             if (animState != -1) {
                 this.animState = animState;
@@ -89,14 +89,14 @@ public final class Sprite {
     /**
      * Wraps to animation 0 after the last one, and always restarts play with animState 0.
      */
-    public final void nextFrame(int delay, int extra) {
+    public final void nextFrame(int mirror, int extra) {
         frameIndex++;
         if (frameIndex >= frameCount) {
             frameIndex = 0;
         }
 
-        if (delay != -1) {
-            playSpeed = delay;
+        if (mirror != -1) {
+            this.mirror = mirror;
         }
         animState = 0;
     }
@@ -155,7 +155,7 @@ public final class Sprite {
     public final void draw(Graphics g, int x, int y) {
         // When a once-only animation ends, it switches to state 1, holding the first frame, and
         // the pause timer resets.
-        if (animations[frameIndex].draw(g, posX - x, posY - y, playSpeed,
+        if (animations[frameIndex].draw(g, posX - x, posY - y, mirror,
                 animState)) {
             animState = 1;
             pauseTimer = 0;
@@ -240,6 +240,6 @@ public final class Sprite {
     }
 
     public final int[] getFrameDataAt() {
-        return animations[frameIndex].getFrameData(playSpeed);
+        return animations[frameIndex].getFrameData(mirror);
     }
 }
