@@ -994,84 +994,83 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 23:
          switch(keyCode) {
          case -7:
-            this.world.heroDirection = 1;
-            this.world.heroState = 0;
+            this.world.shopQuantity = 1;
+            this.world.shopStep = 0;
             switchScreen((byte)24);
             this.listY = this.panelTop;
             this.world.runCurrentScript();
             return;
          case -6:
          case -5:
-            // heroState counts confirm presses: 1 opens the quantity prompt, 2 commits the deal.
-            // On this screen heroDirection holds the chosen quantity. An empty buy list has
-            // nothing to prompt for.
+            // shopStep counts confirm presses: 1 opens the quantity prompt, 2 commits the deal.
+            // An empty buy list has nothing to prompt for.
             if(this.textAlign == 0 && this.world.currentItemGroup.length <= 0) {
                return;
             }
 
-            ++this.world.heroState;
-            if(this.world.heroState >= 2) {
+            ++this.world.shopStep;
+            if(this.world.shopStep >= 2) {
                if(this.textAlign == 0) {
                   // Buying costs price times quantity. Even when gold falls short, the quantity
                   // resets to 1.
-                  if(PlayerStats.gold >= this.world.items[this.world.currentItemGroup[frameCounter]].price * this.world.heroDirection) {
-                     this.world.changeItem(2, this.world.currentItemGroup[frameCounter], this.world.heroDirection);
-                     PlayerStats.gold -= this.world.items[this.world.currentItemGroup[frameCounter]].price * this.world.heroDirection;
-                     this.world.heroDirection = 1;
+                  if(PlayerStats.gold >= this.world.items[this.world.currentItemGroup[frameCounter]].price * this.world.shopQuantity) {
+                     this.world.changeItem(2, this.world.currentItemGroup[frameCounter], this.world.shopQuantity);
+                     PlayerStats.gold -= this.world.items[this.world.currentItemGroup[frameCounter]].price * this.world.shopQuantity;
+                     this.world.shopQuantity = 1;
                   } else {
                      this.messageTime = System.currentTimeMillis();
-                     this.world.heroDirection = 1;
+                     this.world.shopQuantity = 1;
                   }
                } else {
                   this.applySelectedItem(0);
                }
 
-               this.world.heroState = 0;
+               this.world.shopStep = 0;
             }
 
             if(this.textAlign != 0) {
                if(PlayerStats.inventory.size() > 0) {
                   // In sell mode, selling starts at the full stack count of the highlighted item.
                   this.selectedItem = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
-                  this.world.heroDirection = this.selectedItem.count;
+                  this.world.shopQuantity = this.selectedItem.count;
                   return;
                }
 
-               this.world.heroState = 0;
+               this.world.shopStep = 0;
                return;
             }
 
             return;
          case -4:
-            if(this.world.heroState > 0) {
+            if(this.world.shopStep > 0) {
                if(this.textAlign == 0) {
                   // Buy quantity wraps between 1 and 99. Sell quantity wraps between 1 and the
                   // stack count.
-                  this.world.heroDirection = this.world.heroDirection > 98?1:this.world.heroDirection + 1;
+                  this.world.shopQuantity = this.world.shopQuantity > 98?1:this.world.shopQuantity + 1;
                } else {
-                  this.world.heroDirection = this.world.heroDirection > this.selectedItem.count - 1?1:this.world.heroDirection + 1;
+                  this.world.shopQuantity = this.world.shopQuantity > this.selectedItem.count - 1?1:this.world.shopQuantity + 1;
                }
 
                // Changing the quantity moves the prompt straight to the commit step, so the next
                // confirm completes the deal.
-               this.world.heroState = 2;
+               this.world.shopStep = 2;
             }
 
             return;
          case -3:
-            if(this.world.heroState > 0) {
+            if(this.world.shopStep > 0) {
                if(this.textAlign == 0) {
-                  this.world.heroDirection = this.world.heroDirection < 2?99:this.world.heroDirection - 1;
+                  this.world.shopQuantity = this.world.shopQuantity < 2?99:this.world.shopQuantity - 1;
                } else {
-                  this.world.heroDirection = this.world.heroDirection < 2?this.selectedItem.count:this.world.heroDirection - 1;
+                  this.world.shopQuantity = this.world.shopQuantity < 2?this.selectedItem.count:this.world.shopQuantity - 1;
                }
 
-               this.world.heroState = 2;
+               this.world.shopStep = 2;
             }
 
             return;
          case -2:
-            this.world.heroState = 0;
+            this.world.shopStep = 0;
             if(this.textAlign == 0) {
                if(this.world.currentItemGroup.length > 0) {
                   if(frameCounter >= this.world.currentItemGroup.length - 1) {
@@ -1106,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             return;
          case -1:
-            this.world.heroState = 0;
+            this.world.shopStep = 0;
             if(this.textAlign == 0) {
                if(this.world.currentItemGroup.length > 0) {
                   if(frameCounter <= 0) {
@@ -1511,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(this.world.heroState > 0) {
+         if(this.world.shopStep > 0) {
             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(13331544);
             graphics.drawImage(GameData.manaImage, GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2, GameData.topCenter);
@@ -1522,14 +1521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawString(this.world.items[this.world.currentItemGroup[frameCounter]].name, GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 20, GameData.topCenter);
                // Shows quantity times price times multiplier divided by 2. For buying the
                // multiplier is 2, so this is the full price. Example: 3 items at price 10 show 30.
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection * this.world.items[this.world.currentItemGroup[frameCounter]].price * this.priceMultiplier / 2).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 40, GameData.topCenter);
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 60, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.shopQuantity * this.world.items[this.world.currentItemGroup[frameCounter]].price * this.priceMultiplier / 2).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 40, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.shopQuantity).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 60, GameData.topCenter);
             } else {
                InventoryItem itemStock = (InventoryItem)PlayerStats.inventory.elementAt(frameCounter);
                graphics.drawString(itemStock.name, GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 20, GameData.topCenter);
                // Sell value is half price per item. Example: 3 items at price 10 show 15.
-               graphics.drawString(new StringBuffer().append(itemStock.price * this.world.heroDirection / 2).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 40, GameData.topCenter);
-               graphics.drawString(new StringBuffer().append(this.world.heroDirection).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 60, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(itemStock.price * this.world.shopQuantity / 2).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 40, GameData.topCenter);
+               graphics.drawString(new StringBuffer().append(this.world.shopQuantity).append("").toString(), GameData.screenWidth / 2, (GameData.screenHeight - 80) / 2 + 60, GameData.topCenter);
             }
 
             // arrows jitter outwards every seventh frame
@@ -1999,8 +1998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(mode == 0 && this.selectedItem.type != 8) {
             // selling
             if(this.selectedItem.price >= 0) {
-               this.selectedItem.count -= this.world.heroDirection;
-               PlayerStats.gold += this.world.heroDirection * this.selectedItem.price * this.priceMultiplier / 2;
+               this.selectedItem.count -= this.world.shopQuantity;
+               PlayerStats.gold += this.world.shopQuantity * this.selectedItem.price * this.priceMultiplier / 2;
             }
          } else {
             switch(item.type) {

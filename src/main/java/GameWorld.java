@@ -47,8 +47,8 @@ public final class GameWorld {
     private int[][] itemGroupsData;    
     
     public int[] currentItemGroup;
-    public int heroDirection = 1;     
-    public int heroState = 0;
+    public int shopQuantity = 1;     
+    public int shopStep = 0;
 
     /**
      * The four layers are all [row][column], sized mapRows x mapColumns by loadMap and set to null

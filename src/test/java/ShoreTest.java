@@ -218,7 +218,7 @@ public class ShoreTest {
         Phone.press(-5);
         assertEquals(23, Phone.state());
         Phone.press(-5);
-        assertEquals(2, w().heroDirection);
+        assertEquals(2, w().shopQuantity);
         Phone.press(-3);
         Phone.press(-5);
         assertEquals(1, count("金创药"));
@@ -237,7 +237,7 @@ public class ShoreTest {
         Phone.press(-5);
         w().currentItemGroup = new int[0];
         Phone.press(-5);
-        assertEquals(0, w().heroState);
+        assertEquals(0, w().shopStep);
         leaveShop(-7);
 
         openShop();
