@@ -29,11 +29,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int bonusHp = 0;
    private static int bonusMp = 0;
    private int turnTimer = 5;
-   private int[] mainMenuKeys = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
-   private int[] actionKeys = new int[]{70, 71, 72, 73, 74};
-   private int[] softKeys = new int[]{0, 99, 66};
-   private int[] menuNavKeys = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
-   private int[] skillKeys = new int[]{21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87};
+   private int[] autoSaveStages = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+   private int[] track0Stages = new int[]{70, 71, 72, 73, 74};
+   private int[] track1Stages = new int[]{0, 99, 66};
+   private int[] track2Stages = new int[]{2, 30, 31, 32, 43, 50, 51, 52, 53};
+   private int[] track3Stages = new int[]{21, 94, 46, 47, 48, 49, 33, 34, 35, 62, 63, 64, 65, 80, 81, 82, 83, 84, 85, 86, 87};
    private int frameYA;
    private int frameYB;
    private int frameYC;
@@ -1598,22 +1598,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          e.printStackTrace();
       }
 
-      // At step 21 the music track is picked by which key table contains the current stage id as a
+      // At step 21 the music track is picked by the stage table that holds the current stage id as a
       // decimal string. Track 4 is the fallback.
       if(frameCounter == 21) {
-         if(matchesAnyCode(this.actionKeys)) {
+         if(isStageIn(this.track0Stages)) {
             soundManager.playTrack(0, -1);
-         } else if(matchesAnyCode(this.softKeys)) {
+         } else if(isStageIn(this.track1Stages)) {
             soundManager.playTrack(1, -1);
-         } else if(matchesAnyCode(this.menuNavKeys)) {
+         } else if(isStageIn(this.track2Stages)) {
             soundManager.playTrack(2, -1);
-         } else if(matchesAnyCode(this.skillKeys)) {
+         } else if(isStageIn(this.track3Stages)) {
             soundManager.playTrack(3, -1);
          } else {
             soundManager.playTrack(4, -1);
          }
       } else if(frameCounter >= 35) {
-         if(matchesAnyCode(this.mainMenuKeys)) {
+         if(isStageIn(this.autoSaveStages)) {
             this.world.saveGame();
             this.world.messageText = "系统:保存成功";
             this.world.messageScrolling = true;
@@ -1627,11 +1627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Compares the stage id with each code rendered in decimal.
+    * Tells whether the current stage id is one of the given ids, written in decimal.
     */
-   private static boolean matchesAnyCode(int[] keyCodes) {
-      for(int i = 0; i < keyCodes.length; ++i) {
-         if(GameWorld.stageId.equals(new StringBuffer().append("").append(keyCodes[i]).toString())) {
+   private static boolean isStageIn(int[] stageIds) {
+      for(int i = 0; i < stageIds.length; ++i) {
+         if(GameWorld.stageId.equals(new StringBuffer().append("").append(stageIds[i]).toString())) {
             return true;
          }
       }
