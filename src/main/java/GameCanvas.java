@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int sellVisibleRows = 6;
    private int panelTop = 45;
    private int listY;
-   private static int questIndex;
+   private static int drawnGold;
    private static Image numRedImage;
    private static boolean itemApplied = false;
    private int lastKey;
@@ -1451,9 +1451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
          graphics.drawImage(GameData.lifeImage, 1, 54 - GameData.lifeImage.getHeight(), GameData.topLeft);
          // The red gold digits are rebuilt only when gold has changed since the last paint.
-         // questIndex caches the last value drawn.
-         if(questIndex != PlayerStats.gold) {
-            numRedImage = GraphicsUtil.createNumberImage(questIndex = PlayerStats.gold, "NumRed", 8, 11);
+         // drawnGold caches the last value drawn.
+         if(drawnGold != PlayerStats.gold) {
+            numRedImage = GraphicsUtil.createNumberImage(drawnGold = PlayerStats.gold, "NumRed", 8, 11);
          }
 
          graphics.drawImage(numRedImage, GameData.screenWidth / 2, 60 - GameData.lifeImage.getHeight() - 2, GameData.topLeft);

@@ -101,7 +101,7 @@ public final class GameWorld {
     private int overlayAlpha = 0;              
     private Image overlayImage = null;      
 
-    private int taskIndex = 0;   
+    private int healthPercent = 0;   
     private String taskTitle = new String();         
 
     private boolean cameraFollowing = false;    
@@ -1028,8 +1028,8 @@ public final class GameWorld {
                 g.setColor(255, 0, 0);
                 // Health percent becomes a bar up to 30 pixels wide. For example, hitHeight 44 and
                 // damage 88 give 50%, which is 15 pixels.
-                taskIndex = actors[k].hitHeight * 100 / actors[k].damage;
-                g.fillRect(actors[k].posX - cameraX - 15, actors[k].posY - cameraY, taskIndex * 3 / 10, 4);
+                healthPercent = actors[k].hitHeight * 100 / actors[k].damage;
+                g.fillRect(actors[k].posX - cameraX - 15, actors[k].posY - cameraY, healthPercent * 3 / 10, 4);
                 g.setColor(16777215);
                 g.drawRect(actors[k].posX - cameraX - 15, actors[k].posY - cameraY, 30, 4);
             }
