@@ -333,7 +333,7 @@ public final class GameWorld {
                         // For the hero template, score is the damage base used by checkActorAttack
                         // and parts has four empty slots.
                         actorTemplates[actorIdx].score = 1700;
-                        actorTemplates[actorIdx].damage = 40;
+                        actorTemplates[actorIdx].maxHealth = 40;
                         actorTemplates[actorIdx].defense = 40;
                         actorTemplates[actorIdx].speed = 12;
                         actorTemplates[actorIdx].parts = new Part[4];
@@ -353,12 +353,11 @@ public final class GameWorld {
                     case 8: {     // 哈利
                         actorTemplates[actorIdx].kind = 3;
                         actorTemplates[actorIdx].label = "哈利";
-                        // hitWidth is the experience granted on death. hitHeight starts equal to
-                        // damage: hitHeight is current health and damage is the maximum used for
-                        // the health-bar percentage.
+                        // hitWidth is the experience granted on death. health starts at
+                        // maxHealth, of which the health bar shows the percentage.
                         actorTemplates[actorIdx].hitWidth = 50000;
-                        actorTemplates[actorIdx].damage = 50000;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 50000;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 40;
                         actorTemplates[actorIdx].moveStep = 2;
                         // layer is the upper bound of the gold drop, and the lower bound is half
@@ -389,8 +388,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "流寇";
                         actorTemplates[actorIdx].hitWidth = 25;
-                        actorTemplates[actorIdx].damage = 88;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 88;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 10;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -407,8 +406,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "刀手";
                         actorTemplates[actorIdx].hitWidth = 1200;
-                        actorTemplates[actorIdx].damage = 1750;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 1750;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 25;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -424,8 +423,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 1;
                         actorTemplates[actorIdx].label = "幻琳";
                         actorTemplates[actorIdx].hitWidth = 5000;
-                        actorTemplates[actorIdx].damage = 19000;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 19000;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 20;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].layer = 20;
@@ -444,8 +443,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 3;
                         actorTemplates[actorIdx].label = "石长老";
                         actorTemplates[actorIdx].hitWidth = 4200;
-                        actorTemplates[actorIdx].damage = 75;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 75;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 20;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].layer = 500;
@@ -464,8 +463,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "火兽";
                         actorTemplates[actorIdx].hitWidth = 600;
-                        actorTemplates[actorIdx].damage = 1200;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 1200;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 20;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -487,8 +486,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "冰兽";
                         actorTemplates[actorIdx].hitWidth = 600;
-                        actorTemplates[actorIdx].damage = 1200;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 1200;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 20;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -514,8 +513,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "木兽";
                         actorTemplates[actorIdx].hitWidth = 600;
-                        actorTemplates[actorIdx].damage = 1200;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 1200;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 20;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -539,8 +538,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 5;
                         actorTemplates[actorIdx].label = "妖兽王";
                         actorTemplates[actorIdx].hitWidth = 5000;
-                        actorTemplates[actorIdx].damage = 10000;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 10000;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 50;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].layer = 500;
@@ -571,8 +570,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "土兽";
                         actorTemplates[actorIdx].hitWidth = 600;
-                        actorTemplates[actorIdx].damage = 1200;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 1200;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 20;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -594,8 +593,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "金兽";
                         actorTemplates[actorIdx].hitWidth = 600;
-                        actorTemplates[actorIdx].damage = 1200;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 1200;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 20;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -617,8 +616,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 3;
                         actorTemplates[actorIdx].label = "僵尸镇长";
                         actorTemplates[actorIdx].hitWidth = 3000;
-                        actorTemplates[actorIdx].damage = 1500;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 1500;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 30;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].layer = 200;
@@ -644,8 +643,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "盗墓贼";
                         actorTemplates[actorIdx].hitWidth = 5000;
-                        actorTemplates[actorIdx].damage = 2500;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 2500;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 30;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -667,8 +666,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 5;
                         actorTemplates[actorIdx].label = "丁老大";
                         actorTemplates[actorIdx].hitWidth = 120;
-                        actorTemplates[actorIdx].damage = 500;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 500;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 12;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].layer = 50;
@@ -691,8 +690,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "骷髅士兵";
                         actorTemplates[actorIdx].hitWidth = 450;
-                        actorTemplates[actorIdx].damage = 230;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 230;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 12;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -710,8 +709,8 @@ public final class GameWorld {
                         actorTemplates[actorIdx].kind = 2;
                         actorTemplates[actorIdx].label = "流寇";
                         actorTemplates[actorIdx].hitWidth = 25;
-                        actorTemplates[actorIdx].damage = 88;
-                        actorTemplates[actorIdx].hitHeight = actorTemplates[actorIdx].damage;
+                        actorTemplates[actorIdx].maxHealth = 88;
+                        actorTemplates[actorIdx].health = actorTemplates[actorIdx].maxHealth;
                         actorTemplates[actorIdx].speed = 10;
                         actorTemplates[actorIdx].moveStep = 2;
                         actorTemplates[actorIdx].animState = 2;
@@ -1023,12 +1022,12 @@ public final class GameWorld {
         for (int k = 0; k < actors.length; k++) {
             // Health bars show only for kinds 2 and 5 that are alive and not flagged as defeated
             // on this stage.
-            if ((actors[k].kind == 2 || actors[k].kind == 5) && actors[k].hitHeight > 0 && !defeatedFlags[Integer.parseInt(stageId)][k]) {
+            if ((actors[k].kind == 2 || actors[k].kind == 5) && actors[k].health > 0 && !defeatedFlags[Integer.parseInt(stageId)][k]) {
                 g.drawString(actors[k].label, actors[k].posX - cameraX - 15, actors[k].posY - cameraY + 6, GameData.topLeft);
                 g.setColor(255, 0, 0);
-                // Health percent becomes a bar up to 30 pixels wide. For example, hitHeight 44 and
-                // damage 88 give 50%, which is 15 pixels.
-                healthPercent = actors[k].hitHeight * 100 / actors[k].damage;
+                // Health percent becomes a bar up to 30 pixels wide. For example, health 44 of
+                // maxHealth 88 gives 50%, which is 15 pixels.
+                healthPercent = actors[k].health * 100 / actors[k].maxHealth;
                 g.fillRect(actors[k].posX - cameraX - 15, actors[k].posY - cameraY, healthPercent * 3 / 10, 4);
                 g.setColor(16777215);
                 g.drawRect(actors[k].posX - cameraX - 15, actors[k].posY - cameraY, 30, 4);
@@ -1898,7 +1897,7 @@ public final class GameWorld {
                     // this frame.
                     actors[actorId].pauseTimer = 2;
                     
-                    if (actors[0].hitHeight >= 0) {
+                    if (actors[0].health >= 0) {
                         int actorIdx = actorId;
                         GameWorld controle = this;
                         
@@ -2341,12 +2340,12 @@ public final class GameWorld {
                                 actors[0].delay = 1;
                                 return true;
                             }
-                        } else if (actors[hitActorIndex].hitHeight > 0 && 
+                        } else if (actors[hitActorIndex].health > 0 && 
                                    (actors[hitActorIndex].kind == 2 || actors[hitActorIndex].kind == 5) &&
                                    actors[attackerId].kind != 2 && actors[attackerId].kind != 5) {
                             
                             Sprite target = actors[hitActorIndex];
-                            int targetHp = actors[hitActorIndex].hitHeight;
+                            int targetHp = actors[hitActorIndex].health;
                             int targetIndex = hitActorIndex;
                             GameWorld controle = this;
                             
@@ -2371,7 +2370,7 @@ public final class GameWorld {
                                 controle.actors[targetIndex].group = 1;
                             }
                             
-                            target.hitHeight = targetHp - controle.actors[targetIndex].group;
+                            target.health = targetHp - controle.actors[targetIndex].group;
                             
                             actors[hitActorIndex].image = GraphicsUtil.createNumberImage(actors[hitActorIndex].group, "hurtNumRed", 18, 26);
                             actors[hitActorIndex].origin[0] = actors[hitActorIndex].posX;
@@ -2379,7 +2378,7 @@ public final class GameWorld {
                             
                             setActorAnim(hitActorIndex, 6, 0);
                             
-                            if (actors[hitActorIndex].hitHeight <= 0) {
+                            if (actors[hitActorIndex].health <= 0) {
                                 actors[hitActorIndex].delay = 1;
                                 setActorAnim(hitActorIndex, 9, 0);
                                 

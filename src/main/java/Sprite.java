@@ -16,7 +16,7 @@ public final class Sprite {
     public int boundsWidth;
     public int delay;
     public int defense;
-    public int damage;
+    public int maxHealth;
     public int group;
     private int groupId;
     public String label;
@@ -24,7 +24,7 @@ public final class Sprite {
     public int frameIndex;
     public int[][] colliders;
     public boolean[] directions;
-    public int hitHeight;
+    public int health;
     public Image image;
     public int kind;
     public int layer;
@@ -131,8 +131,8 @@ public final class Sprite {
         label = sprite.label;
         groupId = sprite.groupId;
         hitWidth = sprite.hitWidth;
-        hitHeight = sprite.hitHeight;
-        damage = sprite.damage;
+        health = sprite.health;
+        maxHealth = sprite.maxHealth;
         defense = sprite.defense;
         blocked = sprite.blocked;
         score = sprite.score;

@@ -41,7 +41,7 @@ public class FightTest {
         assertTrue(Phone.walkTo(7, 3));
         Phone.lure(bandit, 240);
         assertTrue(Phone.fight(bandit, 53, () -> bandit.image != null, 10000));
-        assertTrue(bandit.hitHeight < bandit.damage);
+        assertTrue(bandit.health < bandit.maxHealth);
         assertTrue(Phone.waitUntil(() -> PlayerStats.hp < PlayerStats.maxHpTable[1], 5000));
         assertTrue(Phone.fight(bandit, 53, () -> bandit.delay > 1, 20000));
         assertEquals(25, PlayerStats.exp);
