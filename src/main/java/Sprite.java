@@ -41,7 +41,7 @@ public final class Sprite {
     public String[] texts;
     public int lastDirection;
     public int pauseTimer;
-    private GameWorld level;
+    private GameWorld world;
     private byte flags;
     private byte textCount;
     private int textIndex;
@@ -62,7 +62,7 @@ public final class Sprite {
         delay = 0;
         lifeTime = 75;
         maxLifeTime = 1000;
-        level = world;
+        this.world = world;
         blocked = false;
         directions = new boolean[4];
     }
@@ -181,30 +181,30 @@ public final class Sprite {
                 if (posY > 10) {
                     posY -= moveStep;
                 } else {
-                    level.actorNeedsRepath[index] = true;
+                    world.actorNeedsRepath[index] = true;
                 }
                 break;
             case -2: // MOVE_DOWN
                 // The bottom limit uses moveStep as margin, unlike the fixed 10 used for the other
                 // edges.
-                if (posY < level.mapRows * level.tileHeight - moveStep) {
+                if (posY < world.mapRows * world.tileHeight - moveStep) {
                     posY += moveStep;
                 } else {
-                    level.actorNeedsRepath[index] = true;
+                    world.actorNeedsRepath[index] = true;
                 }
                 break;
             case -3: // MOVE_LEFT
                 if (posX > 10) {
                     posX -= moveStep;
                 } else {
-                    level.actorNeedsRepath[index] = true;
+                    world.actorNeedsRepath[index] = true;
                 }
                 break;
             case -4: // MOVE_RIGHT
-                if (posX < level.mapColumns * level.tileWidth - 10) {
+                if (posX < world.mapColumns * world.tileWidth - 10) {
                     posX += moveStep;
                 } else {
-                    level.actorNeedsRepath[index] = true;
+                    world.actorNeedsRepath[index] = true;
                 }
                 break;
         }
