@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameData.bgImage = GraphicsUtil.loadImage("heroIcon");
          // Renders the hero level as a digit image once per load. It does not update if the level
          // changes while this screen is showing.
-         PlayerStats.heroFace = GraphicsUtil.createNumberImage(PlayerStats.level, "num", 4, 7);
+         PlayerStats.levelImage = GraphicsUtil.createNumberImage(PlayerStats.level, "num", 4, 7);
          GameData.hpBarImage = GraphicsUtil.loadImage("hp");
          GameData.iconImage = GraphicsUtil.loadImage("mp");
          break;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(27, 19, mpPercent / 2, 10);
       graphics.drawImage(GameData.iconImage, 24, 22, GameData.topLeft);
       graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-      graphics.drawImage(PlayerStats.heroFace, 35, 5, GameData.center);
+      graphics.drawImage(PlayerStats.levelImage, 35, 5, GameData.center);
       graphics.setFont(GameData.titleFont);
       this.listTop = GameData.screenHeight / 8 + GameData.titleFontHeight + 2;
       graphics.setColor(14069604);

@@ -1110,7 +1110,7 @@ public final class GameWorld {
             g2.setClip(27, 19, mpPercent / 2, 10);
             g2.drawImage(GameData.iconImage, 24, 22, GameData.topLeft);
             g2.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-            g2.drawImage(PlayerStats.heroFace, 35, 5, GameData.center);
+            g2.drawImage(PlayerStats.levelImage, 35, 5, GameData.center);
             
             // The task notice stays for 3000 ms after it was set and then hides itself.
             if (System.currentTimeMillis() - controle3.lastMessageTime <= 3000L && controle3.messageVisible) {
@@ -2397,7 +2397,7 @@ public final class GameWorld {
                                     PlayerStats.hp = PlayerStats.maxHpTable[PlayerStats.level];
                                     PlayerStats.mp = PlayerStats.maxMpTable[PlayerStats.level];
                                     
-                                    PlayerStats.heroFace = GraphicsUtil.createNumberImage(
+                                    PlayerStats.levelImage = GraphicsUtil.createNumberImage(
                                         PlayerStats.level, "num", 4, 7);
                                     
                                     controle.actors[0].setState(4, -1, 0);

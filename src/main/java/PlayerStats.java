@@ -39,7 +39,7 @@ public final class PlayerStats {
     public static int heroAnimState;
 
     /** The level digits drawn on the HUD. */
-    public static Image heroFace;
+    public static Image levelImage;
 
     static {
         resetStats();
