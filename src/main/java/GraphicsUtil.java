@@ -43,24 +43,24 @@ public final class GraphicsUtil {
     }
 
     public static final Image createNumberImage(int i, String s, int j, int k) {
-        Image id_number = null;
-        Image id[];
+        Image strip = null;
+        Image[] digits;
         try {
-            id_number = Image.createImage("/images/" + s + ".png");
+            strip = Image.createImage("/images/" + s + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }
         // cut the digit strip into ten single-digit images
-        id = new Image[10];
-        for (int l = 0; l < id.length; l++) {
-            id[l] = Image.createImage(j, k);
-            Graphics g = id[l].getGraphics();
+        digits = new Image[10];
+        for (int l = 0; l < digits.length; l++) {
+            digits[l] = Image.createImage(j, k);
+            Graphics g = digits[l].getGraphics();
             g.setColor(0);
             g.setClip(0, 0, j, k);
-            if (id_number != null) {
+            if (strip != null) {
                 // Shifting the strip left by j*l puts digit l at the origin, so with 8-pixel
                 // digits, 3 starts at x=-24.
-                g.drawImage(id_number, -j * l, 0, GameData.topLeft);
+                g.drawImage(strip, -j * l, 0, GameData.topLeft);
             }
         }
         // A negative value gives a leading '-', which parseInt rejects with NumberFormatException.
@@ -71,11 +71,11 @@ public final class GraphicsUtil {
         int offsetX = 0;
         for (int position = 0; position < s1.length(); position++) {
             int digit = Integer.parseInt(String.valueOf(s1.charAt(position)));
-            for (int n = 0; n < id.length; n++) {
+            for (int n = 0; n < digits.length; n++) {
                 if (digit != n) {
                     continue;
                 }
-                numberGraphics.drawImage(id[n], offsetX, 0, GameData.topLeft);
+                numberGraphics.drawImage(digits[n], offsetX, 0, GameData.topLeft);
                 offsetX += j;
                 break;
             }
