@@ -98,16 +98,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameData.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       GameData.titleFontHeight = GameData.titleFont.getHeight();
       GameData.textFontHeight = GameData.textFont.getHeight();
-      // The anchors passed to drawImage and drawString.
-      GameData.topLeft = Graphics.TOP | Graphics.LEFT;
-      GameData.topRight = Graphics.TOP | Graphics.RIGHT;
-      GameData.topCenter = Graphics.TOP | Graphics.HCENTER;
-      GameData.bottomLeft = Graphics.BOTTOM | Graphics.LEFT;
-      GameData.bottomRight = Graphics.BOTTOM | Graphics.RIGHT;
-      GameData.baselineLeft = Graphics.BASELINE | Graphics.LEFT;
-      GameData.baselineRight = Graphics.BASELINE | Graphics.RIGHT;
-      GameData.baselineCenter = Graphics.BASELINE | Graphics.HCENTER;
-      GameData.center = Graphics.VCENTER | Graphics.HCENTER;
       // Shifts the shop list down by one line of the title font, so panelTop and listY start
       // equal. Row scrolling relies on them starting at the same value.
       this.listY = this.panelTop + GameData.titleFontHeight;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameData {
@@ -103,15 +104,16 @@ public final class GameData {
 	public static Font textFont;
 	public static int titleFontHeight;
 	public static int textFontHeight;
-	public static int topLeft;
-	public static int topRight;
-	public static int topCenter;
-	public static int bottomLeft;
-	public static int bottomRight;
-	public static int baselineLeft;
-	public static int baselineRight;
-	public static int baselineCenter;
-	public static int center;
+	/** The anchors passed to drawImage and drawString. */
+	public static final int topLeft = Graphics.TOP | Graphics.LEFT;
+	public static final int topRight = Graphics.TOP | Graphics.RIGHT;
+	public static final int topCenter = Graphics.TOP | Graphics.HCENTER;
+	public static final int bottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+	public static final int bottomRight = Graphics.BOTTOM | Graphics.RIGHT;
+	public static final int baselineLeft = Graphics.BASELINE | Graphics.LEFT;
+	public static final int baselineRight = Graphics.BASELINE | Graphics.RIGHT;
+	public static final int baselineCenter = Graphics.BASELINE | Graphics.HCENTER;
+	public static final int center = Graphics.VCENTER | Graphics.HCENTER;
 	public static int screenHeight;
 	public static int screenWidth;
 
